@@ -56,6 +56,8 @@ class AdCreativeView extends FrameLayout
   private Environment environment;
   private AdCreativeViewDefaultPositionSource defaultPositionSource;
   private AdCreativeViewDefaultPositionSource defaultPositionSourceFallback;
+  private AdData adData;
+  private AdCreativeViewContentBuilder.HDSetting hdSetting;
   private boolean debug;
   private boolean bindedToWindow;
   private boolean viewable;
@@ -222,6 +224,23 @@ class AdCreativeView extends FrameLayout
     return result;
   }
 
+  /**
+   * Builds the content for the ad data set before and loads it. When no content can be built the
+   * load listener hears of a failed load at once.
+   */
+  public void loadAd() {
+    AdCreativeViewContentBuilder.Result content = new AdCreativeViewContentBuilder().build(adData, getContext(), hdSetting);
+    if (content == null) {
+      if (loadListener != null) {
+        loadListener.onAdCreativeViewFailedToLoad(this);
+      }
+    } else if (content.getType() == AdCreativeViewContentBuilder.ContentType.URL) {
+      loadAdFromUrl(content.getData());
+    } else {
+      loadAdFromHTML(content.getData());
+    }
+  }
+
   public void loadAdFromUrl(String url) {
     contentLoader.loadFromUrl(url);
   }
@@ -243,6 +262,27 @@ class AdCreativeView extends FrameLayout
 
   public void _loadUrl(String url) {
     webView.loadUrl(url);
+  }
+
+  public void loadUrl(String url) {
+    webView.loadUrl(url);
+  }
+
+  /**
+   * The height the ad takes in the layout, in px.
+   */
+  public int getAdHeight() {
+    return getHeight();
+  }
+
+  /**
+   * A negative ad height keeps the given spec; otherwise the height is exactly the ad height.
+   */
+  public static int calculateHeightMeasureSpec(int heightMeasureSpec, int adHeight) {
+    if (adHeight < 0) {
+      return heightMeasureSpec;
+    }
+    return MeasureSpec.makeMeasureSpec(adHeight, MeasureSpec.EXACTLY);
   }
 
   public void openUrl(String url) {
@@ -845,6 +885,14 @@ class AdCreativeView extends FrameLayout
 
   public void setDefaultPositionSource(AdCreativeViewDefaultPositionSource defaultPositionSource) {
     this.defaultPositionSource = defaultPositionSource;
+  }
+
+  public void setAdData(AdData adData) {
+    this.adData = adData;
+  }
+
+  public void setHDSetting(AdCreativeViewContentBuilder.HDSetting hdSetting) {
+    this.hdSetting = hdSetting;
   }
 
   public boolean isDebug() {

@@ -14,6 +14,7 @@ class AdCreativeViewLoader implements AdCreativeView.LoadListener {
     private Context context;
     private AdType adType;
     private boolean debug;
+    private AdCreativeViewContentBuilder.HDSetting hdSetting;
     private AdCreativeView adCreativeView;
 
     /**
@@ -47,6 +48,7 @@ class AdCreativeViewLoader implements AdCreativeView.LoadListener {
             adCreativeView = new AdCreativeView(context, adType);
             // The debug flag is read when a load starts, so setDebug affects only later loads.
             adCreativeView.setDebug(debug);
+            adCreativeView.setHDSetting(hdSetting);
             adCreativeView.setLoadListener(this);
             adCreativeView.setAdData(adData);
             adCreativeView.loadAd();
@@ -123,6 +125,17 @@ class AdCreativeViewLoader implements AdCreativeView.LoadListener {
      */
     public void setDebug(boolean debug) {
         this.debug = debug;
+    }
+
+    public AdCreativeViewContentBuilder.HDSetting getHDSetting() {
+        return hdSetting;
+    }
+
+    /**
+     * Sets which image creative later loads ask the content builder for.
+     */
+    public void setHDSetting(AdCreativeViewContentBuilder.HDSetting hdSetting) {
+        this.hdSetting = hdSetting;
     }
 
     /**

@@ -19,6 +19,7 @@ class AdCreativeViewResizer {
     private FrameLayout overlayView;
     private AdCreativeView resizedAdCreativeView;
     private AdCreativeViewPlaceholder placeholder;
+    private Listener listener;
 
     /**
      * These values are saved on the first attach only and restored on shrink.
@@ -97,8 +98,14 @@ class AdCreativeViewResizer {
 
             swapAdCreativeViewWithPlaceholder();
             attachAdCreativeView(contentView, offsetLeft, offsetTop, width, height, closeButtonGravity);
+            if (listener != null) {
+                listener.onResize(this);
+            }
         } else {
             resizeAdCreativeView(offsetLeft, offsetTop, width, height, closeButtonGravity);
+            if (listener != null) {
+                listener.onReResize(this);
+            }
         }
     }
 
@@ -113,7 +120,25 @@ class AdCreativeViewResizer {
             swapPlaceholderWithAdCreativeView();
 
             resizedAdCreativeView = null;
+            if (listener != null) {
+                listener.onShrink(this);
+            }
         }
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Hears the first resize, each later resize while resized, and the shrink back.
+     */
+    public interface Listener {
+        void onResize(AdCreativeViewResizer resizer);
+
+        void onReResize(AdCreativeViewResizer resizer);
+
+        void onShrink(AdCreativeViewResizer resizer);
     }
 
     private void attachAdCreativeView(ViewGroup contentView, int offsetLeft, int offsetTop, int width, int height,

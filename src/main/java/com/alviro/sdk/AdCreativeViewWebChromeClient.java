@@ -1,13 +1,31 @@
 package com.alviro.sdk;
 
+import android.os.Message;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 /**
  * This class is a {@code WebChromeClient} which will forward console messages to
  * the logger at a matching log level.
  */
 class AdCreativeViewWebChromeClient extends WebChromeClient {
+
+    private AdCreativeView adCreativeView;
+
+    public AdCreativeViewWebChromeClient(AdCreativeView adCreativeView) {
+        this.adCreativeView = adCreativeView;
+    }
+
+    /**
+     * A window the creative opens (window.open, a target=_blank link) is handed to the ad view,
+     * which shows it in AdActivity.
+     */
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        adCreativeView.openWebViewWindow(resultMsg);
+        return true;
+    }
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {

@@ -478,12 +478,10 @@ public class AdView extends FrameLayout implements Ad {
     }
   }
 
-  @Override
   public boolean isAutoreload() {
     return autoreload;
   }
 
-  @Override
   public void setAutoreload(boolean autoreload) {
     /// Only act when the value changes.
     if (this.autoreload != autoreload) {
@@ -505,12 +503,10 @@ public class AdView extends FrameLayout implements Ad {
     }
   }
 
-  @Override
   public int getAutoreloadIntervalSeconds() {
     return autoreloadIntervalSeconds;
   }
 
-  @Override
   public void setAutoreloadIntervalSeconds(int autoreloadIntervalSeconds) {
     /// Validate.
     autoreloadIntervalSeconds = validateAutoreloadIntervalSeconds(autoreloadIntervalSeconds);
@@ -1084,12 +1080,10 @@ public class AdView extends FrameLayout implements Ad {
     }
   }
 
-  @Override
   public ReloadAnimation getReloadAnimation() {
     return reloadAnimation;
   }
 
-  @Override
   public void setReloadAnimation(ReloadAnimation reloadAnimation) {
     // Null is allowed; the next reload then swaps views with no animation.
     this.reloadAnimation = reloadAnimation;

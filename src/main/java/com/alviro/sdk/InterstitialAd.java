@@ -197,7 +197,7 @@ public class InterstitialAd implements Ad {
      * Returns whether a creative was loaded, not whether it was presented. While another creative
      * is on screen, this still returns true but only logs a warning.
      */
-    @Override public boolean show() {
+    public boolean show() {
         boolean isReady = isReady();
 
         if(isReady){
@@ -256,7 +256,7 @@ public class InterstitialAd implements Ad {
      * has completed and it has not been presented yet.
      * @return true if the ad is ready to be presented
      */
-    @Override public boolean isReady() {
+    public boolean isReady() {
         return (loadedAdCreativeView != null);
     }
 

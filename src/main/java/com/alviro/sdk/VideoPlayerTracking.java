@@ -15,7 +15,6 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
 
     private static final float FIRST_QUARTILE_PERCENTAGE = 0.25f, MIDPOINT_PERCENTAGE = 0.50f,
             THIRD_QUARTILE_PERCENTAGE = 0.75f;
-    private static final String ERROR_MACRO = "%5BERRORCODE%5D";
     private List<String> impressionUrls, clickTrackingUrls;
     private boolean impressionSent;
     private Map<VAST.Ad.InLine.Creative.Tracking.Event, List<String>> trackingEventsUrls;
@@ -163,7 +162,6 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
         Utils.reportUrls(clickTrackingUrls);
     }
 
-    @Override
     public void onVideoAdFullscreenModeChanged(VideoAdPlayerView videoAdPlayerView, boolean fullscreen,
                                                boolean fromUser) {
         // Each change sends two events, and fromUser does not affect which ones.
@@ -222,12 +220,7 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
      * is replaced.
      */
     private void sendError(String url, int errorCode) {
-        if (Logger.isLoggable(2))
-            Logger.v(this, "Error. url: " + url + ", errorCode: " + errorCode);
-        if (url != null) {
-            url = url.replace(ERROR_MACRO, Integer.toString(errorCode));
-            Utils.reportUrl(url);
-        }
+        VASTUtils.sendVastError(url, errorCode);
     }
 
 }

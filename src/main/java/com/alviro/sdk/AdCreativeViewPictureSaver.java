@@ -34,7 +34,7 @@ import java.util.Map;
 /**
  * Class for downloading and storing a picture.
  */
-class MraidStorePicture implements HTTPRequestCenter.Callback {
+class AdCreativeViewPictureSaver implements HTTPRequestCenter.Callback {
 
 	public static final int STORE_PICTURE_DIALOG_PROGRESS_ID = 100;
 	
@@ -74,12 +74,12 @@ class MraidStorePicture implements HTTPRequestCenter.Callback {
 	
 	private PictureDecoder.Result result;
 	
-	public MraidStorePicture(Context context) {
+	public AdCreativeViewPictureSaver(Context context) {
 		
 		this.context = context;
 	}
 
-	public boolean isSupported() {
+	public static boolean isSupported(Context context) {
 		
 		// Saving needs both the write permission and mounted external storage; either one missing
 		// makes run() fail at once.
@@ -97,12 +97,17 @@ class MraidStorePicture implements HTTPRequestCenter.Callback {
 		return dialog != null;
 	}
 	
+	/**
+	 * Every run reports a start first, then exactly one of complete, fail or cancel.
+	 */
 	public void run(String url) {
 		
 		final AlertDialog.OnClickListener onSaveClickListener;
 		final AlertDialog.OnClickListener onCancelClickListener;
 		
-		if (!isSupported()) {
+		notifyPictureSaveStart();
+		
+		if (!isSupported(context)) {
 
 			if (Logger.isLoggable(Log.ERROR)) {
 				Logger.w(this, "Failed to store picture. Storing picture is not supported.");
@@ -400,24 +405,31 @@ class MraidStorePicture implements HTTPRequestCenter.Callback {
 		return result;
 	}
 	
+	private void notifyPictureSaveStart() {
+		
+		if (listener != null) {
+			listener.onPictureSaveStart(this);
+		}
+	}
+	
 	private void notifyStorePictureCompleted() {
 		
 		if (listener != null) {
-			listener.onStorePictureCompleted();
+			listener.onPictureSaveComplete(this);
 		}
 	}
 	
 	private void notifyStorePictureFailed() {
 		
 		if (listener != null) {
-			listener.onStorePictureFailed();
+			listener.onPictureSaveFail(this);
 		}
 	}
 	
 	private void notifyStorePictureCancelled() {
 		
 		if (listener != null) {
-			listener.onStorePictureCancelled();
+			listener.onPictureSaveCancel(this);
 		}
 	}
 	
@@ -432,50 +444,50 @@ class MraidStorePicture implements HTTPRequestCenter.Callback {
 	public static interface Listener {
 		
 		/**
+		 * Called when run() starts, before any other call.
+		 */
+		void onPictureSaveStart(AdCreativeViewPictureSaver pictureSaver);
+		
+		/**
 		 * Called when picture is successfully downloaded and saved in external storage.
 		 */
-		void onStorePictureCompleted();
+		void onPictureSaveComplete(AdCreativeViewPictureSaver pictureSaver);
 		
 		/**
 		 * Called when operation fails.
 		 */
-		void onStorePictureFailed();
+		void onPictureSaveFail(AdCreativeViewPictureSaver pictureSaver);
 		
 		/**
 		 * Called when user cancels the operation.
 		 */
-		void onStorePictureCancelled();
+		void onPictureSaveCancel(AdCreativeViewPictureSaver pictureSaver);
 	}
 	
 	/**
 	 * Runs on each response. The body is decoded only when Content-Type is a supported format;
 	 * otherwise the Result is invalid.
 	 */
-	private class PictureDecoder implements HTTPRequest.ResponseDecoder {
+	private class PictureDecoder extends ImageDecoder {
 		
 		private static final String HEADER_CONTENT_TYPE = "Content-Type";
 		
 		private static final String HEADER_CONTENT_DISPOSITION = "Content-Disposition";
 		
-		public class Result {
+		public class Result extends ImageDecoder.Result {
 		
 			private String filename;
-			private Bitmap bitmap;
 			private Bitmap.CompressFormat compressFormat;
 			
 			public Result(String filename, Bitmap bitmap, Bitmap.CompressFormat compressFormat) {
 			
+				super(bitmap);
 				this.filename = filename;
-				this.bitmap = bitmap;
 				this.compressFormat = compressFormat;
 			}
 			
 			public String getFilename() {
 				return filename;
-			}
-			
-			public Bitmap getBitmap() {
-				return bitmap;
 			}
 			
 			public Bitmap.CompressFormat getCompressFormat() {
@@ -485,7 +497,7 @@ class MraidStorePicture implements HTTPRequestCenter.Callback {
 			public boolean isValid() {
 				// All three are required; bitmap is null when BitmapFactory cannot decode the
 				// body.
-				return (compressFormat != null && bitmap != null && filename != null);
+				return (compressFormat != null && super.isValid() && filename != null);
 			}
 		}
 		
@@ -498,7 +510,7 @@ class MraidStorePicture implements HTTPRequestCenter.Callback {
 			
 			if (compressFormat != null) {
 				filename = guessFilename(url, headerFields);
-				bitmap = BitmapFactory.decodeStream(inStream);
+				bitmap = ((ImageDecoder.Result) super.decode(url, responseCode, headerFields, inStream)).getBitmap();
 			}
 			
 			return new Result(filename, bitmap, compressFormat);
