@@ -32,9 +32,10 @@ import org.json.JSONObject;
  * and tracking URLs its ads name, and keeps every request it got so that a run can show what the
  * SDK sent.
  *
- * A site token names the site's inventory: one that starts with "text", "markup" or "image" gets
- * that kind of banner, one that starts with "empty" gets no ad; any other gets an image banner, or
- * an MRAID rich media ad for an interstitial (banner_type rich_media).
+ * A site token names the site's inventory: one that starts with "text", "markup", "image" or
+ * "mraid" gets that kind of ad (MRAID only where the request allows it), one that starts with
+ * "empty" gets no ad; any other gets an image banner, or an MRAID ad for an interstitial
+ * (banner_type rich_media).
  */
 public class StandInAdServer {
 
@@ -124,11 +125,14 @@ public class StandInAdServer {
         JSONObject ad = null;
         if (token.startsWith("empty") || bannerType == null || !"json".equals(parameters.get("format"))) {
             ad = null;
-        } else if (bannerType.equals("rich_media")) {
-            ad = kindOf(token, "mraid").equals("mraid") ? mraidAd(token) : banner(token, kindOf(token, "mraid"), 320, 480);
-        } else if (isBannerSize(bannerType)) {
-            int[] size = sizeOf(bannerType);
-            ad = banner(token, kindOf(token, "image"), size[0], size[1]);
+        } else if (bannerType.equals("rich_media") || isBannerSize(bannerType)) {
+            boolean interstitial = bannerType.equals("rich_media");
+            int[] size = interstitial ? new int[]{320, 480} : sizeOf(bannerType);
+            String kind = kindOf(token, interstitial ? "mraid" : "image");
+            if (kind.equals("mraid") && "false".equals(parameters.get("mraid"))) {
+                kind = "image";
+            }
+            ad = kind.equals("mraid") ? mraidAd(token, size) : banner(token, kind, size[0], size[1]);
         }
         if (ad == null) {
             send(exchange, 204, null, null);
@@ -167,12 +171,12 @@ public class StandInAdServer {
         return ad;
     }
 
-    private JSONObject mraidAd(String token) throws JSONException {
+    private JSONObject mraidAd(String token, int[] size) throws JSONException {
         JSONObject richMedia = new JSONObject();
         richMedia.put("mraid", true);
         richMedia.put("full_url", url() + "creative/" + token + ".html");
-        richMedia.put("width", 320);
-        richMedia.put("height", 480);
+        richMedia.put("width", size[0]);
+        richMedia.put("height", size[1]);
         JSONObject banner = new JSONObject();
         banner.put("type", "rich_media");
         banner.put("rich_media", richMedia);

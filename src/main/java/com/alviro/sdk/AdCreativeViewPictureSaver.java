@@ -289,14 +289,15 @@ class AdCreativeViewPictureSaver implements HTTPRequestCenter.Callback {
 		});
 		
 		// Save starts disabled until showImageInDialog enables it. This happens in onShow because
-		// AlertDialog buttons do not exist before the dialog is shown.
+		// AlertDialog buttons do not exist before the dialog is shown. The picture may arrive
+		// before onShow runs, so Save is enabled at once when a result is already there.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			@Override
 			public void onShow(DialogInterface dialog) {
 				
 				AlertDialog d = (AlertDialog) dialog;
-				d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+				d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(result != null);
 			}
 		});
 		
@@ -546,16 +547,19 @@ class AdCreativeViewPictureSaver implements HTTPRequestCenter.Callback {
 		}
 		
 		/**
-		 * Returns the first value of the header, or null if it is absent or has no values.
+		 * Returns the first value of the header, or null if it is absent or has no values. Header
+		 * names are matched ignoring case, as HTTP defines them.
 		 */
 		private String getHTTPHeaderValue(Map<String, List<String>> headerFields, String key) {
 			
 			String contentDisposition = null;
 			
-			if (headerFields != null && headerFields.containsKey(key)) {
-				List<String> contentDispositionFields = headerFields.get(key);
-				if (contentDispositionFields != null && contentDispositionFields.size() > 0) {
-					contentDisposition = contentDispositionFields.get(0);
+			if (headerFields != null) {
+				for (Map.Entry<String, List<String>> field : headerFields.entrySet()) {
+					List<String> contentDispositionFields = key.equalsIgnoreCase(field.getKey()) ? field.getValue() : null;
+					if (contentDispositionFields != null && contentDispositionFields.size() > 0) {
+						contentDisposition = contentDispositionFields.get(0);
+					}
 				}
 			}
 			
