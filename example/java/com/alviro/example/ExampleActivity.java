@@ -10,6 +10,7 @@ import com.alviro.sdk.AdListener;
 import com.alviro.sdk.AdSize;
 import com.alviro.sdk.AdView;
 import com.alviro.sdk.InterstitialAd;
+import com.alviro.sdk.NativeAdView;
 
 /**
  * An app screen with a banner at its bottom; it also loads an interstitial and shows it once it
@@ -31,6 +32,13 @@ public class ExampleActivity extends Activity {
         root.addView(banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         banner.loadAd();
+
+        int template = getResources().getIdentifier("example_native_template", "layout", getPackageName());
+        NativeAdView nativeAdView = new NativeAdView(this, "native-site", "app_install", template);
+        nativeAdView.setListener(new LoggingNativeAdViewListener());
+        root.addView(nativeAdView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        nativeAdView.loadAd();
 
         interstitial = new InterstitialAd(this, "mraid-site");
         interstitial.setListener(new LoggingAdListener("interstitial") {
@@ -56,5 +64,15 @@ public class ExampleActivity extends Activity {
         public void onAdLeaveApplication(Ad ad) { ExampleLog.log(name + ": onAdLeaveApplication"); }
         public void onAdPresentScreen(Ad ad) { ExampleLog.log(name + ": onAdPresentScreen"); }
         public void onAdDismissScreen(Ad ad) { ExampleLog.log(name + ": onAdDismissScreen"); }
+    }
+
+    static class LoggingNativeAdViewListener implements NativeAdView.Listener {
+        public void onAdLoad(NativeAdView adView) { ExampleLog.log("native: onAdLoad"); }
+        public void onAdFailedToLoad(NativeAdView adView) { ExampleLog.log("native: onAdFailedToLoad"); }
+        public void onAdPresentScreen(NativeAdView adView) { ExampleLog.log("native: onAdPresentScreen"); }
+        public void onAdDismissScreen(NativeAdView adView) { ExampleLog.log("native: onAdDismissScreen"); }
+        public void onAdImpression(NativeAdView adView) { ExampleLog.log("native: onAdImpression"); }
+        public void onAdClick(NativeAdView adView) { ExampleLog.log("native: onAdClick"); }
+        public void onAdLeaveApplication(NativeAdView adView) { ExampleLog.log("native: onAdLeaveApplication"); }
     }
 }

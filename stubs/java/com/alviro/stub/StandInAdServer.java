@@ -32,6 +32,9 @@ import org.json.JSONObject;
  * and tracking URLs its ads name, and keeps every request it got so that a run can show what the
  * SDK sent.
  *
+ * Native requests (banner_type native-<schema>) get a native ad built for the schema, and video
+ * requests (format xml, banner_type video_pre_roll or video_post_roll) an InLine VAST ad.
+ *
  * A site token names the site's inventory: one that starts with "text", "markup", "image" or
  * "mraid" gets that kind of ad (MRAID only where the request allows it), one that starts with
  * "empty" gets no ad; any other gets an image banner, or an MRAID ad for an interstitial
@@ -108,7 +111,10 @@ public class StandInAdServer {
             if (path.startsWith("/site/")) {
                 answerAdRequest(exchange, path.substring("/site/".length()), parameters);
             } else if (path.startsWith("/img/")) {
-                send(exchange, 200, "image/png", png(path));
+                byte[] png = png(path);
+                send(exchange, png != null ? 200 : 404, "image/png", png);
+            } else if (path.startsWith("/media/")) {
+                send(exchange, 200, "video/mp4", new byte[1024]);
             } else if (path.startsWith("/creative/")) {
                 send(exchange, 200, "text/html", creativePage().getBytes(StandardCharsets.UTF_8));
             } else {
@@ -123,8 +129,15 @@ public class StandInAdServer {
     private void answerAdRequest(HttpExchange exchange, String token, Map<String, String> parameters) throws IOException, JSONException {
         String bannerType = parameters.get("banner_type");
         JSONObject ad = null;
-        if (token.startsWith("empty") || bannerType == null || !"json".equals(parameters.get("format"))) {
+        if (token.startsWith("empty") || bannerType == null) {
             ad = null;
+        } else if ("xml".equals(parameters.get("format")) && bannerType.startsWith("video_")) {
+            send(exchange, 200, "application/xml", vast(token, bannerType).getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (!"json".equals(parameters.get("format"))) {
+            ad = null;
+        } else if (bannerType.startsWith("native-")) {
+            ad = nativeAd(token, bannerType.substring("native-".length()));
         } else if (bannerType.equals("rich_media") || isBannerSize(bannerType)) {
             boolean interstitial = bannerType.equals("rich_media");
             int[] size = interstitial ? new int[]{320, 480} : sizeOf(bannerType);
@@ -189,6 +202,70 @@ public class StandInAdServer {
     }
 
     /**
+     * A native ad for the schema: a title, an icon and a call to action with its own target URL;
+     * for video_int a VAST video and an image. A "broken" site's ad lacks a required asset, and a
+     * "badimage" site's image can't be fetched.
+     */
+    private JSONObject nativeAd(String token, String schemaName) throws JSONException {
+        JSONArray schema = new JSONArray();
+        JSONObject creative = new JSONObject();
+        String image = url() + "img/" + (token.startsWith("badimage") ? "missing.png" : "64x64.png");
+        if (schemaName.equals("video_int")) {
+            schema.put(asset("video", "video")).put(asset("image", "image"));
+            creative.put("video", vast(token, "native"));
+            creative.put("image", image);
+        } else {
+            schema.put(asset("title", "text")).put(asset("icon", "image"));
+            schema.put(asset("cta", "text").put("custom_click_target", true).put("target_url_field_name", "cta_url"));
+            schema.put(asset("cta_url", "target_url"));
+            schema.put(asset("rating", "number").put("optional", true));
+            creative.put("title", "Native ad for " + token);
+            creative.put("icon", image);
+            creative.put("cta", "Install");
+            creative.put("cta_url", url() + "click/cta/" + token);
+        }
+        if (token.startsWith("broken")) {
+            creative.remove(schemaName.equals("video_int") ? "video" : "title");
+        }
+        JSONObject ad = new JSONObject();
+        ad.put("creative_schema", schema);
+        ad.put("creative", creative);
+        ad.put("click_url", url() + "click/" + token);
+        ad.put("tracking", new JSONArray().put(url() + "track/impression/" + token));
+        return ad;
+    }
+
+    private static JSONObject asset(String name, String type) throws JSONException {
+        return new JSONObject().put("name", name).put("asset_type", type);
+    }
+
+    private static final String[] VAST_EVENTS = {"start", "firstQuartile", "midpoint", "thirdQuartile", "complete",
+            "pause", "resume", "mute", "unmute", "skip", "fullscreen", "exitFullscreen"};
+
+    /**
+     * An InLine VAST ad, 20 s long, with an mp4 file the server serves. A "skip" site's ad can be
+     * skipped after 5 s; an "unplayable" site's ad has only a file type the SDK can't play.
+     */
+    private String vast(String token, String slot) {
+        String track = url() + "track/" + slot + "/";
+        StringBuilder xml = new StringBuilder("<VAST version=\"3.0\"><Ad id=\"" + slot + "\"><InLine>");
+        xml.append("<AdSystem>StandIn</AdSystem><AdTitle>Video ad for ").append(token).append("</AdTitle>");
+        xml.append("<Impression><![CDATA[").append(track).append("impression]]></Impression>");
+        xml.append("<Error><![CDATA[").append(track).append("error?code=%5BERRORCODE%5D]]></Error>");
+        xml.append("<Creatives><Creative><Linear").append(token.startsWith("skip") ? " skipoffset=\"00:00:05\"" : "").append(">");
+        xml.append("<Duration>00:00:20</Duration><TrackingEvents>");
+        for (String event : VAST_EVENTS) {
+            xml.append("<Tracking event=\"").append(event).append("\"><![CDATA[").append(track).append(event).append("]]></Tracking>");
+        }
+        xml.append("</TrackingEvents><VideoClicks><ClickThrough><![CDATA[").append(url()).append("landing/").append(slot).append("]]></ClickThrough>");
+        xml.append("<ClickTracking><![CDATA[").append(track).append("click]]></ClickTracking></VideoClicks>");
+        xml.append("<MediaFiles><MediaFile delivery=\"progressive\" type=\"").append(token.startsWith("unplayable") ? "video/webm" : "video/mp4");
+        xml.append("\" width=\"640\" height=\"360\"><![CDATA[").append(url()).append("media/").append(slot).append(".mp4]]></MediaFile></MediaFiles>");
+        xml.append("</Linear></Creative></Creatives></InLine></Ad></VAST>");
+        return xml.toString();
+    }
+
+    /**
      * An MRAID creative: it loads mraid.js, and once ready offers a click-through and a close.
      */
     private String creativePage() {
@@ -216,17 +293,16 @@ public class StandInAdServer {
     }
 
     /**
-     * A plain coloured PNG, /img/WxH.png at that size.
+     * A plain coloured PNG, /img/WxH.png at that size; null for any other name.
      */
     private static byte[] png(String path) throws IOException {
-        int width = 32;
-        int height = 32;
         String name = path.substring(path.lastIndexOf('/') + 1);
-        if (name.matches("\\d+x\\d+\\.png")) {
-            String[] parts = name.substring(0, name.length() - 4).split("x");
-            width = Math.max(1, Math.min(2048, Integer.parseInt(parts[0])));
-            height = Math.max(1, Math.min(2048, Integer.parseInt(parts[1])));
+        if (!name.matches("\\d+x\\d+\\.png")) {
+            return null;
         }
+        String[] parts = name.substring(0, name.length() - 4).split("x");
+        int width = Math.max(1, Math.min(2048, Integer.parseInt(parts[0])));
+        int height = Math.max(1, Math.min(2048, Integer.parseInt(parts[1])));
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0x1E, 0x50, 0xA0));

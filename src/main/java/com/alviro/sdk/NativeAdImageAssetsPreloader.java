@@ -109,7 +109,7 @@ class NativeAdImageAssetsPreloader implements HTTPRequestCenter.Callback {
 		String assetName = this.assetImagesRequests.get(request);
 
 		if (assetName != null) {
-			if (result.isValid()) {
+			if (result != null && result.isValid()) {
 				if (Logger.isLoggable(3)) {
 					Logger.d(this, "Preloaded image for '" + assetName + "' asset.");
 				}

@@ -24,8 +24,9 @@ class NativeAdLoader {
 	}
 
 	public boolean isLoading() {
-		// Uses the running state of both the ad request and the image preload.
-		return this.adRequest.isRunning() && this.imageAssetsPreloader.isLoading();
+		// Busy from the start of the ad request until the image preload finishes, since the two
+		// stages run one after the other.
+		return this.adRequest.isRunning() || this.imageAssetsPreloader.isLoading();
 	}
 
 	public void startLoading() {
