@@ -43,7 +43,8 @@ import org.json.JSONObject;
 public class StandInAdServer {
 
     /**
-     * One request as the server got it: form parameters for an ad request, none for a GET.
+     * One request as the server got it: its path with any query, and the form parameters of an ad
+     * request (none for a GET).
      */
     public static class Request {
         public final String method;
@@ -105,8 +106,9 @@ public class StandInAdServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
         Map<String, String> parameters = parseForm(readBody(exchange.getRequestBody()));
-        requests.add(new Request(exchange.getRequestMethod(), path, parameters));
+        requests.add(new Request(exchange.getRequestMethod(), query == null ? path : path + "?" + query, parameters));
         try {
             if (path.startsWith("/site/")) {
                 answerAdRequest(exchange, path.substring("/site/".length()), parameters);
@@ -247,8 +249,10 @@ public class StandInAdServer {
      * skipped after 5 s; an "unplayable" site's ad has only a file type the SDK can't play.
      */
     private String vast(String token, String slot) {
-        String track = url() + "track/" + slot + "/";
-        StringBuilder xml = new StringBuilder("<VAST version=\"3.0\"><Ad id=\"" + slot + "\"><InLine>");
+        String track = url() + "track/" + token + "/" + slot + "/";
+        StringBuilder xml = new StringBuilder("<VAST version=\"3.0\">");
+        xml.append("<Error><![CDATA[").append(track).append("error?code=%5BERRORCODE%5D]]></Error>");
+        xml.append("<Ad id=\"").append(slot).append("\"><InLine>");
         xml.append("<AdSystem>StandIn</AdSystem><AdTitle>Video ad for ").append(token).append("</AdTitle>");
         xml.append("<Impression><![CDATA[").append(track).append("impression]]></Impression>");
         xml.append("<Error><![CDATA[").append(track).append("error?code=%5BERRORCODE%5D]]></Error>");

@@ -98,6 +98,23 @@ final class TestSupport {
         return null;
     }
 
+    /**
+     * Every view of the type in the tree under root, in drawing order.
+     */
+    static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new java.util.ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(findAll(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
     static PageLoadingWebView browser(View root) {
         return (PageLoadingWebView) Shadow.extract(find(root, WebView.class));
     }
