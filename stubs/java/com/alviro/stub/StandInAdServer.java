@@ -205,15 +205,16 @@ public class StandInAdServer {
 
     /**
      * A native ad for the schema: a title, an icon and a call to action with its own target URL;
-     * for video_int a VAST video and an image. A "broken" site's ad lacks a required asset, and a
-     * "badimage" site's image can't be fetched.
+     * for video_int a VAST video and an image. A "broken" site's ad lacks a required asset, a
+     * "badimage" site's image can't be fetched, and a "badurl" site's video_int image is no URL.
      */
     private JSONObject nativeAd(String token, String schemaName) throws JSONException {
         JSONArray schema = new JSONArray();
         JSONObject creative = new JSONObject();
         String image = url() + "img/" + (token.startsWith("badimage") ? "missing.png" : "64x64.png");
         if (schemaName.equals("video_int")) {
-            schema.put(asset("video", "video")).put(asset("image", "image"));
+            schema.put(asset("video", "video")).put(asset("image", token.startsWith("badurl") ? "text" : "image"));
+            image = token.startsWith("badurl") ? "image.png" : image;
             creative.put("video", vast(token, "native"));
             creative.put("image", image);
         } else {
