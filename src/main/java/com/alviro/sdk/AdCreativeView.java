@@ -264,10 +264,6 @@ class AdCreativeView extends FrameLayout
     webView.loadUrl(url);
   }
 
-  public void loadUrl(String url) {
-    webView.loadUrl(url);
-  }
-
   /**
    * The height the ad takes in the layout, in px.
    */

@@ -125,7 +125,7 @@ class AdCreativeViewWebClientAPI8 extends WebViewClient {
             // Until the creative has finished loading, redirects are followed inside the view
             // instead of being opened as a click.
             redirect = true;
-            adCreativeView.loadUrl(url);
+            adCreativeView._loadUrl(url);
         } else {
             // Once loaded, a navigation is treated as a click and handed to openUrl on the UI
             // thread: it runs directly when already there, otherwise it is posted through the
@@ -139,7 +139,7 @@ class AdCreativeViewWebClientAPI8 extends WebViewClient {
             }
         }
         // Returning true stops the WebView loading the URL itself in both branches; redirects
-        // before load are loaded explicitly through loadUrl.
+        // before load are loaded explicitly through _loadUrl.
         return true;
     }
     

@@ -22,10 +22,6 @@ class HTTPResponse {
         return code;
     }
 
-    public Map<String, List<String>> getHeaders() {
-        return headers;
-    }
-
     public Object getResult() {
         return result;
     }
