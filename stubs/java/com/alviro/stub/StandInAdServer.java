@@ -114,7 +114,7 @@ public class StandInAdServer {
                 answerAdRequest(exchange, path.substring("/site/".length()), parameters);
             } else if (path.startsWith("/img/")) {
                 byte[] png = png(path);
-                send(exchange, png != null ? 200 : 404, "image/png", png);
+                send(exchange, png != null ? 200 : 404, png != null ? "image/png" : null, png);
             } else if (path.startsWith("/media/")) {
                 send(exchange, 200, "video/mp4", new byte[1024]);
             } else if (path.startsWith("/creative/")) {
