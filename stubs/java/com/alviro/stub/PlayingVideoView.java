@@ -16,13 +16,20 @@ import org.robolectric.shadows.ShadowVideoView;
  * on a device, the VideoView plays its video through a MediaPlayer: Robolectric's, which prepares,
  * plays and completes by the looper's clock a video that it has been told about
  * (ShadowMediaPlayer.addMediaInfo), and fails one it has been told can't be read
- * (ShadowMediaPlayer.addException). A video that can't be opened reports an error to the
- * VideoView's listener, as VideoView does.
+ * (ShadowMediaPlayer.addException). Its info events, such as buffering, reach the VideoView's
+ * info listener. A video that can't be opened reports an error to the VideoView's listener, as
+ * VideoView does.
  */
 @Implements(VideoView.class)
 public class PlayingVideoView extends ShadowVideoView {
 
     private MediaPlayer player;
+    private MediaPlayer.OnInfoListener infoListener;
+
+    @Implementation
+    protected void setOnInfoListener(MediaPlayer.OnInfoListener listener) {
+        infoListener = listener;
+    }
 
     @Implementation
     @Override
@@ -42,6 +49,7 @@ public class PlayingVideoView extends ShadowVideoView {
             }
         });
         mp.setOnErrorListener((p, what, extra) -> getOnErrorListener() != null && getOnErrorListener().onError(p, what, extra));
+        mp.setOnInfoListener((p, what, extra) -> infoListener != null && infoListener.onInfo(p, what, extra));
         try {
             mp.setDataSource(path);
             mp.prepareAsync();

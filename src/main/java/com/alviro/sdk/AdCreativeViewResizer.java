@@ -185,8 +185,7 @@ class AdCreativeViewResizer {
     }
 
     private void swapAdCreativeViewWithPlaceholder() {
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(resizedAdCreativeView.getLayoutParams());
-        placeholder.setLayoutParams(layoutParams);
+        placeholder.setLayoutParams(resizedAdCreativeView.getLayoutParams());
         placeholder.setAdHeight(resizedAdCreativeView.getAdHeight());
 
         ViewGroup adCreativeViewParent = (ViewGroup) resizedAdCreativeView.getParent();
@@ -205,8 +204,7 @@ class AdCreativeViewResizer {
 
         ViewGroup adCreativeViewParent = (ViewGroup) placeholder.getParent();
         int adCreativeViewIndex = adCreativeViewParent.indexOfChild(placeholder);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(placeholder.getLayoutParams());
-        resizedAdCreativeView.setLayoutParams(layoutParams);
+        resizedAdCreativeView.setLayoutParams(placeholder.getLayoutParams());
 
         adCreativeViewParent.removeView(placeholder);
         adCreativeViewParent.addView(resizedAdCreativeView, adCreativeViewIndex);

@@ -198,6 +198,7 @@ public class NativeVideoInterstitialAd {
 
     public void setDebug(boolean debug) {
         this.debug = debug;
+        nativeAdProvider.setDebug(debug);
     }
 
     public Listener getListener() {

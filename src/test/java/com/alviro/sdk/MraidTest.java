@@ -178,8 +178,10 @@ public class MraidTest {
     }
 
     @Test
-    public void resizeGrowsTheCreativeOverTheAppAndCloseShrinksItBack() {
+    public void resizeGrowsTheCreativeOverTheAppAndCloseShrinksItBack() throws Exception {
         loadBanner();
+        int slotLeft = creative.getLeft();
+        assertTrue(slotLeft > 0);
 
         bridge.resize();
         TestSupport.idle();
@@ -191,7 +193,9 @@ public class MraidTest {
         assertEquals("resized", bridge.getState());
         assertEquals(Utils.dpToPx(400), creative.getLayoutParams().height);
         assertEquals(Gravity.BOTTOM | Gravity.LEFT, creative.getCloseButtonGravity());
-        assertNotNull(TestSupport.find(adView, AdCreativeViewPlaceholder.class));
+        AdCreativeViewPlaceholder placeholder = TestSupport.find(adView, AdCreativeViewPlaceholder.class);
+        assertEquals(slotLeft, placeholder.getLeft());
+        assertEquals(Utils.pxToDp(slotLeft), MraidPosition.createFromJson(bridge.getDefaultPosition()).getXDp());
         assertEquals("[load, present]", events.toString());
         adView.loadAd();
         assertEquals("[load, present, fail]", events.toString());
@@ -200,6 +204,7 @@ public class MraidTest {
         TestSupport.idle();
         assertEquals("default", bridge.getState());
         assertSame(adView, creative.getParent());
+        assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) creative.getLayoutParams()).gravity);
         assertEquals("[load, present, fail, dismiss]", events.toString());
     }
 

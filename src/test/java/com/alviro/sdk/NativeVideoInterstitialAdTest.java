@@ -82,9 +82,17 @@ public class NativeVideoInterstitialAdTest {
 
     @Test
     public void loadsANativeVideoIntAdOrFailsOnNoFill() {
-        load("video-int");
+        NativeVideoInterstitialAd ad = load("video-int");
         assertEquals("[load]", events.toString());
         assertEquals("native-video_int", TestSupport.lastAdRequest("video-int").get("banner_type"));
+        assertEquals("false", TestSupport.lastAdRequest("video-int").get("debug"));
+
+        events.clear();
+        ad.setDebug(true);
+        ad.loadAd();
+        TestSupport.waitFor(() -> !events.isEmpty());
+        assertEquals("true", TestSupport.lastAdRequest("video-int").get("debug"));
+        assertEquals("true", TestSupport.lastAdRequest("video-int").get("trace"));
 
         events.clear();
         load("empty-video-int");

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -98,13 +99,22 @@ public class VideoAdViewTest {
 
     @Test
     public void playsPreRollContentAndPostRollThenOffersReplay() {
+        ShadowMediaPlayer.MediaInfo buffering = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        buffering.scheduleBufferUnderrunAtOffset(30000, 3000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(content), buffering);
         VideoAdView view = videoAdView("video-site");
         assertEquals("xml", TestSupport.lastAdRequest("video-site").get("format"));
 
         assertEquals(server.url() + "media/video_pre_roll.mp4", playing(view));
         play(21000);
         assertEquals(content, playing(view));
-        play(61000);
+        ProgressBar spinner = TestSupport.find(TestSupport.find(view, VideoPlayerView.class), ProgressBar.class);
+        assertEquals(View.GONE, spinner.getVisibility());
+        play(29500);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        play(8000);
+        assertEquals(View.GONE, spinner.getVisibility());
+        play(31000);
         assertEquals(server.url() + "media/video_post_roll.mp4", playing(view));
         play(21000);
         assertEquals(View.VISIBLE, TestSupport.find(view, VideoAdPlayerView.class).getChildAt(2).getVisibility());
