@@ -8,7 +8,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -107,7 +106,7 @@ public class StandInAdServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        Map<String, String> parameters = parseForm(readBody(exchange.getRequestBody()));
+        Map<String, String> parameters = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         requests.add(new Request(exchange.getRequestMethod(), query == null ? path : path + "?" + query, parameters));
         try {
             if (path.startsWith("/site/")) {
@@ -165,10 +164,18 @@ public class StandInAdServer {
         return fallback;
     }
 
-    private JSONObject banner(String token, String kind, int width, int height) throws JSONException {
+    /**
+     * What every ad carries: its click URL and its impression tracking URL.
+     */
+    private JSONObject ad(String token) throws JSONException {
         JSONObject ad = new JSONObject();
         ad.put("click_url", url() + "click/" + token);
         ad.put("tracking", new JSONArray().put(url() + "track/impression/" + token));
+        return ad;
+    }
+
+    private JSONObject banner(String token, String kind, int width, int height) throws JSONException {
+        JSONObject ad = ad(token);
         if (kind.equals("text")) {
             ad.put("has_banner", false);
             ad.put("text", "Text ad for " + token);
@@ -195,11 +202,9 @@ public class StandInAdServer {
         JSONObject banner = new JSONObject();
         banner.put("type", "rich_media");
         banner.put("rich_media", richMedia);
-        JSONObject ad = new JSONObject();
+        JSONObject ad = ad(token);
         ad.put("has_banner", true);
         ad.put("banner", banner);
-        ad.put("click_url", url() + "click/" + token);
-        ad.put("tracking", new JSONArray().put(url() + "track/impression/" + token));
         return ad;
     }
 
@@ -230,11 +235,9 @@ public class StandInAdServer {
         if (token.startsWith("broken")) {
             creative.remove(schemaName.equals("video_int") ? "video" : "title");
         }
-        JSONObject ad = new JSONObject();
+        JSONObject ad = ad(token);
         ad.put("creative_schema", schema);
         ad.put("creative", creative);
-        ad.put("click_url", url() + "click/" + token);
-        ad.put("tracking", new JSONArray().put(url() + "track/impression/" + token));
         return ad;
     }
 
@@ -316,16 +319,6 @@ public class StandInAdServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> parseForm(String body) {
