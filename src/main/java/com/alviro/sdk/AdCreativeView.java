@@ -637,9 +637,10 @@ class AdCreativeView extends FrameLayout
       removeOnGlobalLayoutListenerApi16(this, this);
     }
     getViewTreeObserver().removeOnPreDrawListener(this);
-    // Runs while bindedToWindow is still true. The flag is cleared afterwards.
-    checkViewable();
+    // The flag is cleared before checkViewable, because viewable requires isBindedToWindow(). While
+    // detaching the view still has its parent, so isShown() alone would still report viewable.
     bindedToWindow = false;
+    checkViewable();
     super.onDetachedFromWindow();
   }
 

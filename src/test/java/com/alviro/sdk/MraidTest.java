@@ -99,6 +99,16 @@ public class MraidTest {
         assertNotNull(MraidPosition.createFromJson(bridge.getDefaultPosition()));
         assertTrue(MraidSize.createFromJson(bridge.getMaxSize()).getWidthDp() > 0);
         assertTrue(MraidSize.createFromJson(bridge.getScreenSize()).getWidthDp() > 0);
+
+        FrameLayout layout = (FrameLayout) adView.getParent();
+        layout.removeView(adView);
+        TestSupport.idle();
+        assertFalse(bridge.isViewable());
+        assertTrue(scriptsToCreative().contains("mraid._notifyViewableChange(false);"));
+        layout.addView(adView);
+        TestSupport.idle();
+        assertTrue(bridge.isViewable());
+        assertTrue(scriptsToCreative().contains("mraid._notifyViewableChange(true);"));
     }
 
     @Test
