@@ -324,8 +324,9 @@ public class AdView extends FrameLayout implements Ad {
           listener.onAdLoad(AdView.this);
         }
         // The timer is restarted after every load, successful or not, so autoreload keeps going
-        // after a failed request.
-        if (autoreload) {
+        // after a failed request. A view that was detached, hidden, unfocused or suspended while
+        // the request ran waits for the lifecycle hooks to start it again.
+        if (autoreload && shouldStartAutoreloading()) {
           autoreloadTimer.start();
         }
       }
@@ -335,7 +336,7 @@ public class AdView extends FrameLayout implements Ad {
         if (listener != null) {
           listener.onAdFailedToLoad(AdView.this);
         }
-        if (autoreload) {
+        if (autoreload && shouldStartAutoreloading()) {
           autoreloadTimer.start();
         }
       }

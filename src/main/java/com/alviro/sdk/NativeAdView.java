@@ -185,7 +185,9 @@ public class NativeAdView extends FrameLayout {
                 if (listener != null) {
                     listener.onAdLoad(NativeAdView.this);
                 }
-                if (autoreload) {
+                // A view that was detached, hidden, unfocused or suspended while the request ran
+                // waits for the lifecycle hooks to start the timer again.
+                if (autoreload && shouldStartAutoreloading()) {
                     autoreloadTimer.start();
                 }
             }
@@ -196,7 +198,7 @@ public class NativeAdView extends FrameLayout {
                 if (listener != null) {
                     listener.onAdFailedToLoad(NativeAdView.this);
                 }
-                if (autoreload) {
+                if (autoreload && shouldStartAutoreloading()) {
                     autoreloadTimer.start();
                 }
             }

@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,26 @@ public class AdViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
         TestSupport.waitFor(() -> events.size() == 7);
         assertEquals("load", events.get(6));
+    }
+
+    @Test
+    public void autoreloadWaitsWhileTheViewIsOffTheWindowAndResumesOnItsReturn() {
+        AdView adView = new AdView(activity, "image-site", AdSize.MMA);
+        layout.addView(adView);
+        adView.setListener(recorder(events));
+        adView.setAutoreloadIntervalSeconds(40);
+        controller.windowFocusChanged(true);
+
+        // The first request is under way when the view leaves the window.
+        adView.setAutoreload(true);
+        layout.removeView(adView);
+        TestSupport.waitFor(() -> events.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertFalse(adView.isLoading());
+
+        layout.addView(adView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        TestSupport.waitFor(() -> events.size() == 2);
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 public class NativeAdTest {
 
     private StandInAdServer server;
+    private ActivityController<Activity> controller;
     private Activity activity;
     private FrameLayout layout;
     private final List<String> events = new ArrayList<String>();
@@ -45,7 +46,8 @@ public class NativeAdTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         layout = new FrameLayout(activity);
         activity.setContentView(layout);
     }
@@ -127,6 +129,25 @@ public class NativeAdTest {
         TestSupport.waitFor(() -> events.size() == 2);
 
         assertEquals("[load, load]", events.toString());
+    }
+
+    @Test
+    public void nativeAdViewAutoreloadWaitsWhileOffTheWindowAndResumesOnItsReturn() {
+        int template = activity.getResources().getIdentifier("native_template", "layout", activity.getPackageName());
+        NativeAdView adView = new NativeAdView(activity, "native-site", "app_install", template);
+        layout.addView(adView);
+        controller.windowFocusChanged(true);
+
+        // The first request is under way when the view leaves the window.
+        adView.setAutoreload(true);
+        layout.removeView(adView);
+        TestSupport.waitFor(() -> !adView.isLoading());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertFalse(adView.isLoading());
+
+        layout.addView(adView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(adView.isLoading());
     }
 
     @Test
