@@ -114,7 +114,8 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
         final HTTPTask requestTask = requestsTasks.get(request);
         // The request may already be finished and forgotten.
         if (requestTask != null) {
-            // cancel() interrupts only a task whose run() has begun.
+            // cancel() interrupts a running task, and a task still in the queue ends as CANCELLED
+            // once it runs.
             requestTask.cancel();
         }
     }
@@ -127,7 +128,7 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
 
         // A rejected task never ran, so no STARTED is delivered; only requestRejected.
         Callback callback = tasksCallbacks.remove(requestTask);
-        requestsTasks.remove(requestTask.getRequest());
+        requestsTasks.remove(requestTask.getRequest(), requestTask);
         if (callback != null) {
             callback.requestRejected(requestTask.getRequest());
         }
@@ -155,7 +156,7 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
                 // Terminal events remove both entries before calling back, so the callback sees
                 // the request as already forgotten.
                 Callback callback = tasksCallbacks.remove(requestTask);
-                requestsTasks.remove(requestTask.getRequest());
+                requestsTasks.remove(requestTask.getRequest(), requestTask);
                 if (callback != null) {
                     callback.requestCompleted(requestTask.getRequest(), response);
                 }
@@ -164,7 +165,7 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
             case HTTPTask.CANCELLED: {
                 final HTTPTask requestTask = (HTTPTask) message.obj;
                 Callback callback = tasksCallbacks.remove(requestTask);
-                requestsTasks.remove(requestTask.getRequest());
+                requestsTasks.remove(requestTask.getRequest(), requestTask);
                 if (callback != null) {
                     callback.requestCancelled(requestTask.getRequest());
                 }
@@ -177,7 +178,7 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
                 final Exception e = data.second;
 
                 Callback callback = tasksCallbacks.remove(requestTask);
-                requestsTasks.remove(requestTask.getRequest());
+                requestsTasks.remove(requestTask.getRequest(), requestTask);
                 if (callback != null) {
                     callback.requestFailed(requestTask.getRequest(), e);
                 }

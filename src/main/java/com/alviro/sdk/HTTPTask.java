@@ -23,8 +23,8 @@ import java.util.Map;
 /* package */ class HTTPTask implements Runnable {
 
     /**
-     * Negative codes are the error outcomes. A run sends at most one of COMPLETED, CANCELLED or
-     * FAILED. An unchecked exception sends none.
+     * Negative codes are the error outcomes. A run sends one of COMPLETED, CANCELLED or
+     * FAILED. An unchecked exception counts as FAILED.
      */
     public static final int CANCELLED = -2;
     public static final int FAILED = -1;
@@ -39,6 +39,12 @@ import java.util.Map;
      * interrupt only then.
      */
     private java.lang.Thread thread;
+
+    /**
+     * Guarded by this. Set by cancel(), so a task cancelled while it still waits in the queue is
+     * interrupted as soon as run() begins.
+     */
+    private boolean cancelled;
 
     /**
      * Initializes object with a request.
@@ -59,6 +65,9 @@ import java.util.Map;
         // Published under the lock that cancel() takes, so cancel() sees the running thread.
         synchronized (this) {
             thread = java.lang.Thread.currentThread();
+            if (cancelled) {
+                thread.interrupt();
+            }
         }
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
@@ -209,7 +218,7 @@ import java.util.Map;
                 Message message = handler.obtainMessage(FAILED, new Pair<HTTPTask, Exception>(this, e));
                 message.sendToTarget();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             if (Logger.isLoggable(6)) {
                 Logger.e(this, String.format(Locale.US, "Request %h failed.", this), e);
             }
@@ -246,9 +255,11 @@ import java.util.Map;
     }
 
     /**
-     * Interrupts thread in which run() is executing.
+     * Interrupts thread in which run() is executing, or marks a task that has not begun so that its
+     * run() ends as CANCELLED.
      */
     public synchronized void cancel() {
+        cancelled = true;
         if (thread != null) {
             thread.interrupt();
         }

@@ -83,6 +83,20 @@ public class AdViewTest {
     }
 
     @Test
+    public void stopLoadingRightAfterLoadAdCancelsTheRequestBeforeItRuns() {
+        AdView adView = new AdView(activity, "image-site", AdSize.MMA);
+        layout.addView(adView);
+        adView.setListener(recorder(events));
+
+        adView.loadAd();
+        adView.stopLoading();
+        TestSupport.waitFor(() -> !adView.isLoading());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("[]", events.toString());
+    }
+
+    @Test
     public void bannerFromLayoutAttributesLoadsTheSameWay() {
         int bannerLayout = activity.getResources().getIdentifier("banner", "layout", activity.getPackageName());
         AdView adView = (AdView) LayoutInflater.from(activity).inflate(bannerLayout, layout, false);
