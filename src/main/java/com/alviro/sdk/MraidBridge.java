@@ -317,8 +317,13 @@ class MraidBridge implements Handler.Callback {
         this.adCreativeView = new AdCreativeViewThreadSafeProxy(adCreativeView);
         this.supportedFeatures = supportedFeatures;
 
-        // Default initial custom expand properties
-        expandProperties = null;
+        // Default initial custom expand properties, so a creative may set them, or custom close,
+        // while still loading. -1 width/height means the screen size is used
+        expandProperties = new MraidExpandProperties(
+            -1,
+            -1,
+            false, true
+        );
         // Until the creative sets its own, orientation change is allowed and nothing is forced.
         orientationProperties = new MraidOrientationProperties(true, MraidForceOrientation.NONE);
         resizeProperties = null;
@@ -368,13 +373,6 @@ class MraidBridge implements Handler.Callback {
         if (Logger.isLoggable(Log.VERBOSE)) {
             Logger.v(this, "On mraid initialize.");
         }
-
-        // -1 width/height means the screen size is used
-        expandProperties = new MraidExpandProperties(
-            -1,
-            -1,
-            false, true
-        );
 
         performAction(Action.INITIALIZE);
 
@@ -603,14 +601,15 @@ class MraidBridge implements Handler.Callback {
     }
 
     /**
-     * Resolves the -1 placeholder set in initialize() into the current screen size.
+     * Resolves the -1 placeholder set in the constructor into the current screen size.
      */
     public MraidExpandProperties getValidExpandProperties() {
         // If either side is -1, both sides are taken from the screen size. For example, stored
         // (300, -1) on a 320x480 dp screen gives (320, 480). A new object is returned, so the
-        // stored -1 is kept for later calls.
+        // stored -1 is kept for later calls. Before the first position update there is no screen
+        // size yet, and null is returned; expand does nothing while loading anyway.
         if (expandProperties.getWidthDp() == -1 || expandProperties.getHeightDp() == -1) {
-            return new MraidExpandProperties(screenSize.getWidthDp(), screenSize.getHeightDp(), expandProperties.isUseCustomClose(), expandProperties.isModal());
+            return screenSize == null ? null : new MraidExpandProperties(screenSize.getWidthDp(), screenSize.getHeightDp(), expandProperties.isUseCustomClose(), expandProperties.isModal());
         }
 
         return expandProperties;
@@ -628,7 +627,7 @@ class MraidBridge implements Handler.Callback {
 
         try {
             MraidExpandProperties newExpandProperties = MraidExpandProperties.createFromJson(json);
-            // Copies into the existing object, which exists from initialize() on.
+            // Copies into the existing object, which exists from the constructor on.
             expandProperties.set(newExpandProperties);
         } catch (JSONException e) {
 

@@ -63,6 +63,14 @@ public class MraidTest {
      * An MRAID banner, loaded and ready, in the app's layout.
      */
     private void loadBanner() {
+        loadBannerStillLoading();
+        bridge = TestSupport.runCreative(adView);
+    }
+
+    /**
+     * The same banner before its creative's script has told the SDK it is ready.
+     */
+    private void loadBannerStillLoading() {
         FrameLayout layout = new FrameLayout(activity);
         activity.setContentView(layout);
         adView = new AdView(activity, "mraid-site", AdSize.MEDIUM_RECTANGLE);
@@ -71,7 +79,7 @@ public class MraidTest {
         adView.loadAd();
         TestSupport.waitFor(() -> !events.isEmpty());
         creative = TestSupport.find(adView, AdCreativeView.class);
-        bridge = TestSupport.runCreative(adView);
+        bridge = (MraidBridge) TestSupport.browser(adView).getJavascriptInterface("mraidBridge");
     }
 
     private List<String> scriptsToCreative() {
@@ -164,6 +172,26 @@ public class MraidTest {
         TestSupport.idle();
         TestSupport.startAdActivity(activity);
 
+        assertTrue(creative.getCustomCloseButtonFlag());
+    }
+
+    @Test
+    public void expandPropertiesSetWhileLoadingAreKeptAndExpandWaitsForTheDefaultState() {
+        loadBannerStillLoading();
+
+        bridge.expand();
+        bridge.setExpandProperties("{\"width\": 300, \"height\": 200}");
+        bridge.useCustomClose(true);
+        TestSupport.idle();
+        assertEquals("loading", bridge.getState());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        TestSupport.runCreative(adView);
+        bridge.expand();
+        TestSupport.idle();
+        TestSupport.startAdActivity(activity);
+        assertEquals("expanded", bridge.getState());
+        assertEquals(Utils.dpToPx(300), creative.getLayoutParams().width);
         assertTrue(creative.getCustomCloseButtonFlag());
     }
 
