@@ -25,7 +25,7 @@ class MraidCalendarEventScheduler {
     private final static String END_TIME = "endTime";
 
     private final static String EVENT_LOCATION = "eventLocation";
-    private final static String STATUS = "status";
+    private final static String STATUS = "eventStatus";
 
     private final static int STATUS_TENTATIVE = 0;
     private final static int STATUS_CONFIRMED = 1;

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.CalendarContract;
 import android.view.Gravity;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -288,6 +289,7 @@ public class MraidTest {
         assertEquals(Intent.ACTION_EDIT, insert.getAction());
         assertEquals("Sale", insert.getStringExtra("title"));
         assertEquals("FREQ=WEEKLY;BYDAY=SU", insert.getStringExtra("rrule"));
+        assertEquals(CalendarContract.Events.STATUS_TENTATIVE, insert.getIntExtra(CalendarContract.Events.STATUS, -1));
         assertEquals("[load, present, leave, click]", events.toString());
     }
 
