@@ -130,9 +130,10 @@ class Mraid {
         script += "        var args = Array.prototype.slice.call(arguments);\n";
         script += "        args.shift();\n";
         script += "\n";
-        script += "        var eventListeners = listeners[event];\n";
+        // A copy is walked, so a listener that removes itself does not make the next one skipped.
+        script += "        var eventListeners = listeners[event].slice();\n";
         script += "        for (var i = 0; i < eventListeners.length; i += 1) {\n";
-        script += "          listener = eventListeners[i];\n";
+        script += "          var listener = eventListeners[i];\n";
         // Listeners run in registration order with this set to null. A listener that throws stops
         // the ones after it.
         script += "          listener.apply(null, args);\n";

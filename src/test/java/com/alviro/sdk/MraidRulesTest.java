@@ -17,12 +17,14 @@ import java.util.List;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the MRAID commands rest on: the properties' JSON, the state machine's refusals and the
- * calendar repeat rule.
+ * The rules the MRAID commands rest on: mraid.js's events, the properties' JSON, the state
+ * machine's refusals and the calendar repeat rule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MraidRulesTest {
@@ -37,6 +39,20 @@ public class MraidRulesTest {
 
     interface Parser {
         void parse(String json) throws JSONException;
+    }
+
+    @Test
+    public void aListenerThatRemovesItselfLetsTheNextOneHearTheEvent() {
+        try (Context js = Context.enter()) {
+            Scriptable page = js.initStandardObjects();
+            String script = "var window = this; var mraidBridge = {onMraidInjected: function () {}};\n" + Mraid.SCRIPT
+                    + "var heard = [];\n"
+                    + "var once = function () { heard.push('once'); mraid.removeEventListener('ready', once); };\n"
+                    + "mraid.addEventListener('ready', once);\n"
+                    + "mraid.addEventListener('ready', function () { heard.push('next'); });\n"
+                    + "mraid._notifyReady(); mraid._notifyReady(); heard.join();";
+            assertEquals("once,next,next", Context.toString(js.evaluateString(page, script, "mraid.js", 1, null)));
+        }
     }
 
     @Test
