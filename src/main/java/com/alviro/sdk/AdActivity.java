@@ -159,7 +159,8 @@ public class AdActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Ignore back presses.
+        // The command decides what back does; the activity itself never closes on it.
+        command.onBackPressed();
     }
 
     @Override

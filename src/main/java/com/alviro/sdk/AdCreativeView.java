@@ -844,9 +844,9 @@ class AdCreativeView extends FrameLayout
         Logger.wtf(this, "Changing environment while ad screen is presented");
       }
 
-      // Only when the environment is cleared are the listeners on the old environment's components
-      // removed.
-      if (environment == null) {
+      // The old environment's components lose this view's listeners, whether the environment is
+      // cleared or replaced.
+      if (this.environment != null) {
         if (this.environment.getAdActivityPresenter() != null) {
           this.environment.getAdActivityPresenter().setListener(null);
         }

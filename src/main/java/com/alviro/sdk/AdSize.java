@@ -143,4 +143,10 @@ public class AdSize {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        // Matches equals, which compares only the request name.
+        return requestName.hashCode();
+    }
 }

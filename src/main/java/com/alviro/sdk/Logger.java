@@ -234,8 +234,8 @@ class Logger {
         while (tok.hasMoreTokens()) {
             String word = tok.nextToken();
             // The chunk is closed before the token that would overflow it, so a trailing space
-            // stays with the earlier chunk.
-            if (currentLineLength + word.length() > maxLineLength) {
+            // stays with the earlier chunk. An empty chunk is never closed.
+            if (currentLineLength > 0 && currentLineLength + word.length() > maxLineLength) {
                 int nextStartPos = lastLinePos + currentLineLength;
                 output.add(input.substring(lastLinePos, nextStartPos));
                 lastLinePos = nextStartPos;

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +44,11 @@ class Res {
         InputStream in = context.getClass().getClassLoader().getResourceAsStream(PREFIX + name);
         if (in != null) {
             Bitmap b = BitmapFactory.decodeStream(in);
+            try {
+                in.close();
+            } catch (IOException ignored) {
+                // The bitmap is already decoded.
+            }
             if (b != null) {
                 DisplayMetrics m = context.getResources().getDisplayMetrics();
 

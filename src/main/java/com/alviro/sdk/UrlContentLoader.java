@@ -77,8 +77,11 @@ class UrlContentLoader implements HTTPRequest.ResponseDecoder, HTTPRequestCenter
                 callback.onUrlFailedToLoad(request.getUrl());
             }
         }
-        // Clearing the field here makes isLoading return false.
-        this.request = null;
+        // Clearing the field here makes isLoading return false, unless a newer load has replaced
+        // this request.
+        if (this.request == request) {
+            this.request = null;
+        }
     }
 
     @Override
@@ -90,7 +93,9 @@ class UrlContentLoader implements HTTPRequest.ResponseDecoder, HTTPRequestCenter
         if (callback != null) {
             callback.onUrlFailedToLoad(request.getUrl());
         }
-        this.request = null;
+        if (this.request == request) {
+            this.request = null;
+        }
     }
 
     @Override
@@ -102,7 +107,9 @@ class UrlContentLoader implements HTTPRequest.ResponseDecoder, HTTPRequestCenter
         if (callback != null) {
             callback.onUrlFailedToLoad(request.getUrl());
         }
-        this.request = null;
+        if (this.request == request) {
+            this.request = null;
+        }
     }
 
     @Override
@@ -112,7 +119,9 @@ class UrlContentLoader implements HTTPRequest.ResponseDecoder, HTTPRequestCenter
             String msg = format(Locale.US, "Failed to load url: %s. Request cancelled.", request.getUrl());
             Logger.d(this, msg);
         }
-        this.request = null;
+        if (this.request == request) {
+            this.request = null;
+        }
     }
 
     //----------------------------------------------------------------------------------------------
