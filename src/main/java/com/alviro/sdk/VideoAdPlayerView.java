@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.ListIterator;
 import java.util.List;
 
 class VideoAdPlayerView extends FrameLayout {
@@ -28,7 +28,7 @@ class VideoAdPlayerView extends FrameLayout {
     private VideoPlayerTracking tracking;
 
     private List<VideoPlayerPlaylistItem> playlist = new ArrayList<VideoPlayerPlaylistItem>();
-    private Iterator<VideoPlayerPlaylistItem> playlistIterator;
+    private ListIterator<VideoPlayerPlaylistItem> playlistIterator;
     private VideoPlayerPlaylistItem playlistCurrentItem;
 
     private boolean fullscreenMode;
@@ -297,6 +297,10 @@ class VideoAdPlayerView extends FrameLayout {
 
     public void addPlaylistItem(VideoPlayerPlaylistItem playlistItem) {
         playlist.add(playlistItem);
+        // A held iterator is replaced by a fresh one at the same place, as the old one is now stale.
+        if (playlistIterator != null) {
+            playlistIterator = playlist.listIterator(playlistIterator.nextIndex());
+        }
     }
 
     /**
@@ -304,18 +308,30 @@ class VideoAdPlayerView extends FrameLayout {
      */
     public void addPlaylistItem(int position, VideoPlayerPlaylistItem playlistItem) {
         playlist.add(position, playlistItem);
+        // An item put in before the next one to play moves the held place on by one.
+        if (playlistIterator != null) {
+            int next = playlistIterator.nextIndex();
+            playlistIterator = playlist.listIterator(position < next ? next + 1 : next);
+        }
     }
 
     /**
-     * Can be called at any time, but changing the list during playback affects the active
-     * iterator, as noted in playNext.
+     * Can be called at any time. During playback the held iterator is moved to the same place in
+     * the shortened list, so the item after the current one still plays next.
      */
     public void removeAdsFromPlaylist() {
-        for (Iterator<VideoPlayerPlaylistItem> i = playlist.iterator(); i.hasNext();) {
+        int next = playlistIterator != null ? playlistIterator.nextIndex() : 0;
+        for (ListIterator<VideoPlayerPlaylistItem> i = playlist.listIterator(); i.hasNext();) {
             VideoPlayerPlaylistItem s = i.next(); // must be called before you can call i.remove()
             if (s.isAd()) {
+                if (i.previousIndex() < next) {
+                    next--;
+                }
                 i.remove();
             }
+        }
+        if (playlistIterator != null) {
+            playlistIterator = playlist.listIterator(next);
         }
     }
 
@@ -325,11 +341,10 @@ class VideoAdPlayerView extends FrameLayout {
 
     private void playNext(int seekToMsec) {
         // The iterator is created lazily on the first call, and again after the end of the list
-        // resets it. The list should not be changed while the iterator is held, because ArrayList
-        // iterators are fail-fast: the next call to next() would throw
-        // ConcurrentModificationException.
+        // resets it. ArrayList iterators are fail-fast, so the methods that change the list put a
+        // fresh iterator at the same place.
         if (playlistIterator == null) {
-            playlistIterator = playlist.iterator();
+            playlistIterator = playlist.listIterator();
         }
         if (playlistIterator.hasNext()) {
             playlistCurrentItem = playlistIterator.next();

@@ -6,7 +6,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -152,14 +151,14 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
         shapePaintBg.setColor(0x66888888);
         drawableBg.setShape(shapeBg);
         ShapeDrawable drawableProgress = new ShapeDrawable();
-        // The zero inset with inner radii keeps the rounded ends on the filled part. ClipDrawable
-        // then reveals it from the left according to the progress level.
-        Shape shapeProgress = new RoundRectShape(roundedCornerRadii, new RectF(), roundedCornerRadii);
+        // A solid rounded shape, with no inner cut-out, like the background. ClipDrawable then
+        // reveals it from the left according to the progress level.
+        Shape shapeProgress = new RoundRectShape(roundedCornerRadii, null, null);
         Paint shapePaintProgress = drawableProgress.getPaint();
         shapePaintProgress.setColor(0xFF3D75CA);
         drawableProgress.setShape(shapeProgress);
         ShapeDrawable drawableSecondaryProgress = new ShapeDrawable();
-        Shape shapeSecondaryProgress = new RoundRectShape(roundedCornerRadii, new RectF(), roundedCornerRadii);
+        Shape shapeSecondaryProgress = new RoundRectShape(roundedCornerRadii, null, null);
         Paint shapePaintSecondaryProgress = drawableSecondaryProgress.getPaint();
         shapePaintSecondaryProgress.setColor(0x66888888);
         drawableSecondaryProgress.setShape(shapeSecondaryProgress);
@@ -185,13 +184,13 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
         seekBar.setMax(SEEK_BAR_MAX_PROGRESS);
 
         currentTimeTextView = new TextView(context);
-        currentTimeTextView.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+        currentTimeTextView.setTextAppearance(context, android.R.style.TextAppearance_Small);
         currentTimeTextView.setTextColor(Color.WHITE);
         currentTimeTextView.setText("00:00");
         currentTimeTextView.setPadding(0, 0, 0, 0);
 
         endTimeTextView = new TextView(context);
-        endTimeTextView.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+        endTimeTextView.setTextAppearance(context, android.R.style.TextAppearance_Small);
         endTimeTextView.setTextColor(Color.WHITE);
         endTimeTextView.setText("00:00");
         endTimeTextView.setPadding(0, 0, 0, 0);
@@ -206,7 +205,7 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
 
         skipButton = new Button(context);
         skipButton.setBackgroundColor(SKIP_BUTTON_BG);
-        skipButton.setTextAppearance(context, android.R.attr.textAppearanceMedium);
+        skipButton.setTextAppearance(context, android.R.style.TextAppearance_Medium);
         skipButton.setTextColor(Color.WHITE);
         // Both minimums must be cleared. TextView and View each enforce their own, and either one
         // alone leaves the default height.
@@ -227,7 +226,7 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
 
         goToAdsPageButton = new Button(context);
         goToAdsPageButton.setText("Go to Ad's Page");
-        goToAdsPageButton.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+        goToAdsPageButton.setTextAppearance(context, android.R.style.TextAppearance_Small);
         goToAdsPageButton.setTextColor(Color.WHITE);
         goToAdsPageButton.setMinHeight(0);
         goToAdsPageButton.setMinimumHeight(0);
@@ -506,7 +505,7 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
                 progress = maxProgress;
                 seekBar.setProgress(maxProgress);
             }
-            int msec = (int) (videoPlayerView.getDuration() * progress / SEEK_BAR_MAX_PROGRESS);
+            int msec = (int) ((long) videoPlayerView.getDuration() * progress / SEEK_BAR_MAX_PROGRESS);
             currentTimeTextView.setText(stringForTime(msec));
             int bufferPercentage = videoPlayerView.getBufferPercentage();
             seekBar.setSecondaryProgress(bufferPercentage * 10);
@@ -519,7 +518,7 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
         // If the thumb did not move, the seek target stays at the exact current position.
         // Otherwise it would snap to the 1/1000 grid, which is 60 ms steps on a one-minute video.
         if (seekBar.getProgress() != seekStartProgress) {
-            msec = (int) (videoPlayerView.getDuration() * seekBar.getProgress() / SEEK_BAR_MAX_PROGRESS);
+            msec = (int) ((long) videoPlayerView.getDuration() * seekBar.getProgress() / SEEK_BAR_MAX_PROGRESS);
         }
         int currentPosition = videoPlayerView.getCurrentPosition();
         for (Listener listener : listeners) {

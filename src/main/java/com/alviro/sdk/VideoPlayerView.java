@@ -97,6 +97,8 @@ class VideoPlayerView extends FrameLayout implements
 
     public void setVideoPath(String videoPath) {
         lastKnownPosition = 0;
+        // VideoView releases the old player for the new path.
+        mediaPlayer = null;
         videoView.setVideoPath(videoPath);
         // The spinner and black background stay until onPrepared hides them.
         setLoadingViewVisibility(true);
@@ -153,8 +155,8 @@ class VideoPlayerView extends FrameLayout implements
     }
 
     public void setVolume(int leftVolume, int rightVolume) {
-        // Before onPrepared, or once the player has been collected, this does nothing and
-        // listeners are not notified.
+        // Before onPrepared, once the player has been released, or once it has been collected,
+        // this does nothing and listeners are not notified.
         final MediaPlayer mp = mediaPlayer != null ? mediaPlayer.get() : null;
         if (mp != null) {
             leftVolume = Utils.clamp(leftVolume, VOLUME_MIN, VOLUME_MAX);
@@ -198,6 +200,7 @@ class VideoPlayerView extends FrameLayout implements
             Logger.d(this, "Completed.");
         }
         videoView.stopPlayback();
+        mediaPlayer = null;
         for (Listener listener : listeners) {
             listener.onCompletion(this);
         }
@@ -228,6 +231,7 @@ class VideoPlayerView extends FrameLayout implements
         }
         stopProgressHandler();
         videoView.stopPlayback();
+        mediaPlayer = null;
         playing = false;
         for (Listener listener : listeners) {
             listener.onError(this, what, extra, lastKnownPosition);
@@ -261,6 +265,8 @@ class VideoPlayerView extends FrameLayout implements
     }
 
     private void startProgressHandler() {
+        // Any tick already posted is dropped first, so a second start keeps a single tick chain.
+        progressHandler.removeCallbacks(this);
         progressHandler.post(this);
     }
 

@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import com.alviro.stub.StandInAdServer;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +119,50 @@ public class VideoAdViewTest {
         assertEquals(server.url() + "media/video_post_roll.mp4", playing(view));
         play(21000);
         assertEquals(View.VISIBLE, TestSupport.find(view, VideoAdPlayerView.class).getChildAt(2).getVisibility());
+    }
+
+    @Test
+    public void removingTheAdsDuringThePreRollPlaysTheContentNextAndNoPostRoll() {
+        VideoAdView view = videoAdView("video-site");
+        assertEquals(server.url() + "media/video_pre_roll.mp4", playing(view));
+
+        TestSupport.find(view, VideoAdPlayerView.class).removeAdsFromPlaylist();
+        play(21000);
+        assertEquals(content, playing(view));
+        play(61000);
+        assertEquals(View.VISIBLE, TestSupport.find(view, VideoAdPlayerView.class).getChildAt(2).getVisibility());
+    }
+
+    @Test
+    public void seekingAnHourLongVideoLandsWhereTheThumbIsAndTheSurfaceKeepsOneProgressTick() {
+        playable(content, 3600000);
+        VideoAdView view = videoAdView("empty-video");
+        play(1000);
+        VideoPlayerControllerView controller = TestSupport.find(view, VideoPlayerControllerView.class);
+        SeekBar seekBar = TestSupport.find(controller, SeekBar.class);
+
+        controller.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(750);
+        controller.onProgressChanged(seekBar, 750, true);
+        assertTrue(TestSupport.findAll(controller, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("45:00")));
+        controller.onStopTrackingTouch(seekBar);
+        TestSupport.idle();
+        VideoView video = TestSupport.find(view, VideoView.class);
+        assertEquals(2700000, video.getCurrentPosition(), 1000);
+
+        // Playback started before the surface existed; the surface now comes.
+        VideoPlayerView player = TestSupport.find(view, VideoPlayerView.class);
+        player.surfaceCreated(video.getHolder());
+        int[] ticks = new int[1];
+        player.addListener((VideoPlayerView.Listener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{VideoPlayerView.Listener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onProgress")) {
+                        ticks[0]++;
+                    }
+                    return null;
+                }));
+        play(10000);
+        assertTrue("ticks: " + ticks[0], ticks[0] <= 11);
     }
 
     @Test
