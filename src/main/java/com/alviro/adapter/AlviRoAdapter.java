@@ -159,7 +159,16 @@ public final class AlviRoAdapter implements MediationBannerAdapter<AlviRoExtras,
 
     @Override
     public void destroy() {
-        // Only drops the references. Nothing here stops or releases the SDK objects themselves.
+        // Stops any load still running and drops the listeners, so nothing reaches a destroyed
+        // adapter, then drops the references.
+        if (adView != null) {
+            adView.setListener(null);
+            adView.stopLoading();
+        }
+        if (interstitial != null) {
+            interstitial.setListener(null);
+            interstitial.stopLoading();
+        }
         adView = null;
         interstitial = null;
     }
