@@ -130,7 +130,8 @@ class Mraid {
         script += "        var args = Array.prototype.slice.call(arguments);\n";
         script += "        args.shift();\n";
         script += "\n";
-        // A copy is walked, so a listener that removes itself does not make the next one skipped.
+        // A copy is walked, so a listener that removes itself does not cause the next one to be
+        // skipped.
         script += "        var eventListeners = listeners[event].slice();\n";
         script += "        for (var i = 0; i < eventListeners.length; i += 1) {\n";
         script += "          var listener = eventListeners[i];\n";
