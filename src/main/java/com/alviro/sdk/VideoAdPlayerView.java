@@ -296,11 +296,7 @@ class VideoAdPlayerView extends FrameLayout {
     }
 
     public void addPlaylistItem(VideoPlayerPlaylistItem playlistItem) {
-        playlist.add(playlistItem);
-        // A held iterator is replaced by a fresh one at the same place, as the old one is now stale.
-        if (playlistIterator != null) {
-            playlistIterator = playlist.listIterator(playlistIterator.nextIndex());
-        }
+        addPlaylistItem(playlist.size(), playlistItem);
     }
 
     /**
@@ -308,7 +304,8 @@ class VideoAdPlayerView extends FrameLayout {
      */
     public void addPlaylistItem(int position, VideoPlayerPlaylistItem playlistItem) {
         playlist.add(position, playlistItem);
-        // An item put in before the next one to play moves the held place on by one.
+        // A fresh iterator replaces the stale one held. An item put in before the next one to play
+        // moves the held place on by one.
         if (playlistIterator != null) {
             int next = playlistIterator.nextIndex();
             playlistIterator = playlist.listIterator(position < next ? next + 1 : next);

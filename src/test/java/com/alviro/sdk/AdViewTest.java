@@ -114,13 +114,21 @@ public class AdViewTest {
         assertTrue(TestSupport.browser(adView).getLastLoadDataWithBaseURL().data.contains("Text ad for text-site"));
     }
 
-    @Test
-    public void autoreloadLoadsAtOnceAndOnItsIntervalUntilAScreenIsPresented() {
+    /**
+     * A banner in the focused window, set to reload every 40 seconds once autoreload is on.
+     */
+    private AdView bannerReadyToAutoreload() {
         AdView adView = new AdView(activity, "image-site", AdSize.MMA);
         layout.addView(adView);
         adView.setListener(recorder(events));
         adView.setAutoreloadIntervalSeconds(40);
         controller.windowFocusChanged(true);
+        return adView;
+    }
+
+    @Test
+    public void autoreloadLoadsAtOnceAndOnItsIntervalUntilAScreenIsPresented() {
+        AdView adView = bannerReadyToAutoreload();
 
         adView.setAutoreload(true);
         TestSupport.waitFor(() -> events.size() == 1);
@@ -149,11 +157,7 @@ public class AdViewTest {
 
     @Test
     public void autoreloadWaitsWhileTheViewIsOffTheWindowAndResumesOnItsReturn() {
-        AdView adView = new AdView(activity, "image-site", AdSize.MMA);
-        layout.addView(adView);
-        adView.setListener(recorder(events));
-        adView.setAutoreloadIntervalSeconds(40);
-        controller.windowFocusChanged(true);
+        AdView adView = bannerReadyToAutoreload();
 
         // The first request is under way when the view leaves the window.
         adView.setAutoreload(true);
