@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -119,7 +120,7 @@ public class AdActivity extends Activity {
         if (command != null) {
             boolean success = command.initialize(this, rootContainer, getIntent(), communicationToken, reason);
             if (!success) {
-                if (Logger.isLoggable(5)) {
+                if (Logger.isLoggable(Log.WARN)) {
                     Logger.w(this, "Failed to initialize ad activity. commandId: " + commandId);
                 }
                 // A finish from onCreate skips onResume and onPause. The dismiss is therefore sent
@@ -128,7 +129,7 @@ public class AdActivity extends Activity {
                 notifyReceiver(communicationToken, NOTIFICATION_DISMISS_SCREEN, reason.toString());
             }
         } else {
-            if (Logger.isLoggable(7)) {
+            if (Logger.isLoggable(Log.ASSERT)) {
                 Logger.wtf(this, "Invalid command. commandId: " + commandId);
             }
             finish();

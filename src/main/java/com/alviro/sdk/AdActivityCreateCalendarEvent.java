@@ -2,6 +2,7 @@ package com.alviro.sdk;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import org.json.JSONException;
@@ -28,7 +29,7 @@ class AdActivityCreateCalendarEvent implements AdActivity.Command {
         try {
             calendarEvent = MraidCalendarEvent.createFromJson(calendarEventJSON);
         } catch (JSONException exception) {
-            if (Logger.isLoggable(6)) {
+            if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(this, "Invalid calendar event json.", exception);
             }
         }

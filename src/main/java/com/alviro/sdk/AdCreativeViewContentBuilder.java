@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import java.util.List;
 import java.util.Locale;
@@ -137,7 +138,7 @@ class AdCreativeViewContentBuilder {
 	}
 
 	private Result createMarkupAdContent(String markup) {
-		if (Logger.isLoggable(2)) {
+		if (Logger.isLoggable(Log.VERBOSE)) {
 			Logger.v(this, "Creating markup ad content.");
 		}
 
@@ -158,7 +159,7 @@ class AdCreativeViewContentBuilder {
 
 			result = new Result(ContentType.HTML, html);
 		} else {
-			if (Logger.isLoggable(5)) {
+			if (Logger.isLoggable(Log.WARN)) {
 				Logger.w(this, "Failed to create markup ad content. markup is missing.");
 			}
 		}
@@ -167,7 +168,7 @@ class AdCreativeViewContentBuilder {
 	}
 
 	private Result createTextAdContent(String text, String clickUrl, List<String> trackingUrls) {
-		if (Logger.isLoggable(2)) {
+		if (Logger.isLoggable(Log.VERBOSE)) {
 			Logger.v(this, "Creating text ad content.");
 		}
 
@@ -192,7 +193,7 @@ class AdCreativeViewContentBuilder {
 
 			result = new Result(ContentType.HTML, html);
 		} else {
-			if (Logger.isLoggable(5)) {
+			if (Logger.isLoggable(Log.WARN)) {
 				String msg = "Failed to create text ad content.";
 				if (text == null) {
 					msg += "text is missing.";
@@ -208,7 +209,7 @@ class AdCreativeViewContentBuilder {
 	}
 
 	private Result createImageAdContent(String bannerUrl, String clickUrl, List<String> trackingUrls) {
-		if (Logger.isLoggable(2)) {
+		if (Logger.isLoggable(Log.VERBOSE)) {
 			Logger.v(this, "Creating image ad content.");
 		}
 
@@ -229,7 +230,7 @@ class AdCreativeViewContentBuilder {
 
 			result = new Result(ContentType.HTML, html);
 		} else {
-			if (Logger.isLoggable(5)) {
+			if (Logger.isLoggable(Log.WARN)) {
 				String msg = "Failed to create image ad content.";
 				if (bannerUrl == null) {
 					msg += "bannerUrl is missing.";
@@ -248,7 +249,7 @@ class AdCreativeViewContentBuilder {
 	 * MRAID ads are returned as a URL to load directly, not as HTML.
 	 */
 	private Result createMraidAdContent(String url) {
-		if (Logger.isLoggable(2)) {
+		if (Logger.isLoggable(Log.VERBOSE)) {
 			Logger.v(this, "Creating mraid ad content.");
 		}
 
@@ -259,7 +260,7 @@ class AdCreativeViewContentBuilder {
 		if (valid) {
 			result = new Result(ContentType.URL, url);
 		} else {
-			if (Logger.isLoggable(5)) {
+			if (Logger.isLoggable(Log.WARN)) {
 				Logger.w(this, "Failed to create mraid ad content. url is missing.");
 			}
 		}

@@ -1,5 +1,7 @@
 package com.alviro.sdk;
 
+import android.util.Log;
+
 /**
  * Loads given HTML or a URL directly into the {@link AdCreativeView}.
  */
@@ -18,7 +20,7 @@ class AdCreativeViewContentLoaderAPI11 implements AdCreativeViewContentLoader {
 
 	@Override
 	public void loadFromHtml(String baseUrl, String html) {
-		if (Logger.isLoggable(2)) {
+		if (Logger.isLoggable(Log.VERBOSE)) {
 			Logger.v(this, "Ad html: " + html);
 		}
 

@@ -1,5 +1,7 @@
 package com.alviro.sdk;
 
+import android.util.Log;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +36,7 @@ class AdCreativeViewContentLoaderAPI8 implements AdCreativeViewContentLoader, Ur
 	public void loadFromHtml(String baseUrl, String html) {
 		html = replaceMraidJs(html);
 
-		if (Logger.isLoggable(2)) {
+		if (Logger.isLoggable(Log.VERBOSE)) {
 			Logger.v(this, "Ad html: " + html);
 		}
 
@@ -84,7 +86,7 @@ class AdCreativeViewContentLoaderAPI8 implements AdCreativeViewContentLoader, Ur
 		if (matcher.find()) {
 			newHtml = matcher.replaceFirst("<script>\n" + Mraid.SCRIPT + "\n</script>");
 
-			if (Logger.isLoggable(3)) {
+			if (Logger.isLoggable(Log.DEBUG)) {
 				Logger.d(this, "Injected mraid.js.");
 			}
 		} else {

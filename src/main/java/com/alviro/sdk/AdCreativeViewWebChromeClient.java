@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.os.Message;
+import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -31,23 +32,22 @@ class AdCreativeViewWebChromeClient extends WebChromeClient {
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         int logLevel;
 
-        // ConsoleMessage levels map to Logger levels. TIP and any other level fall back to 3, the
-        // same as DEBUG.
+        // ConsoleMessage levels map to Logger levels. TIP and any other level fall back to DEBUG.
         switch (consoleMessage.messageLevel()) {
         case ERROR:
-            logLevel = 6;
+            logLevel = Log.ERROR;
             break;
         case DEBUG:
-            logLevel = 3;
+            logLevel = Log.DEBUG;
             break;
         case WARNING:
-            logLevel = 5;
+            logLevel = Log.WARN;
             break;
         case LOG:
-            logLevel = 4;
+            logLevel = Log.INFO;
             break;
         default:
-            logLevel = 3;
+            logLevel = Log.DEBUG;
             break;
         }
 

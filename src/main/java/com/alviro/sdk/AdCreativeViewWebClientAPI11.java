@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.annotation.TargetApi;
+import android.util.Log;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -30,7 +31,7 @@ class AdCreativeViewWebClientAPI11 extends AdCreativeViewWebClientAPI8 {
         // script, so the page never fetches it over the network.
         if (url.endsWith("mraid.js")) {
             // Inject mraid.js
-            if (Logger.isLoggable(3)) {
+            if (Logger.isLoggable(Log.DEBUG)) {
                 Logger.d(this, "Injecting mraid.js");
             }
             return new WebResourceResponse(

@@ -2,6 +2,7 @@ package com.alviro.sdk;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -64,7 +65,7 @@ class AdCreativeViewWebClientAPI8 extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             Logger.d(this, "Page finished: " + url);
         }
         // Only the first page finish after creation can report a load; once loaded is set, later
@@ -100,7 +101,7 @@ class AdCreativeViewWebClientAPI8 extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        if (Logger.isLoggable(5)) {
+        if (Logger.isLoggable(Log.WARN)) {
             Logger.w(this, String.format(Locale.US,
                             "Received error. errorCode: %d, description: %s, failingUrl: %s.",
                             errorCode, description, failingUrl));
@@ -118,7 +119,7 @@ class AdCreativeViewWebClientAPI8 extends WebViewClient {
     
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             Logger.d(this, "Open. url: " + url);
         }
         if (! loaded) {

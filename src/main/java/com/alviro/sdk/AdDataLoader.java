@@ -1,5 +1,7 @@
 package com.alviro.sdk;
 
+import android.util.Log;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -72,7 +74,7 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
     public void load() {
         // A call made while a request is pending is ignored; only one request runs at a time.
         if (! isLoading()) {
-            if (Logger.isLoggable(3)) {
+            if (Logger.isLoggable(Log.DEBUG)) {
                 Logger.d(this, "Load.");
             }
             requestNewAd();
@@ -84,7 +86,7 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
      */
     public void stopLoading() {
         if (isLoading()) {
-            if (Logger.isLoggable(3)) {
+            if (Logger.isLoggable(Log.DEBUG)) {
                 Logger.d(this, "Stop loading.");
             }
             // This does not clear activeRequest. It stays set, and load() stays ignored, until the
@@ -117,7 +119,7 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
         String body = Utils.createXWWWFormUrlEncodedString(params.convertToParametersMap());
         HTTPRequest.ResponseDecoder decoder = adDecoder;
         
-        if (Logger.isLoggable(4)) {
+        if (Logger.isLoggable(Log.INFO)) {
             Logger.i(this, "Requesting new ad.");
         }
         
@@ -135,14 +137,14 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
     
     @Override
     public void requestStarted(HTTPRequest request) {
-        if (Logger.isLoggable(4)) {
+        if (Logger.isLoggable(Log.INFO)) {
             Logger.i(this, "Ad request has started.");
         }        
     }
 
     @Override
     public void requestCompleted(HTTPRequest request, HTTPResponse response) {
-        if (Logger.isLoggable(4)) {
+        if (Logger.isLoggable(Log.INFO)) {
             Logger.i(this, "Ad request has completed.");
         }
         // This is cleared before the callback runs, so the callback can start a new load() at
@@ -150,7 +152,7 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
         activeRequest = null;
         if (response.getCode() == 200) {
             // Server has successfully sent an ad. Notify callback.
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 Logger.i(this, "Ad server has sent an advertisement.");
             }
             // The result is the AdData produced by AdJsonDecoder for this request.
@@ -159,14 +161,14 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
                 callback.onAdLoaded(ad);
             }
         } else if (response.getCode() == 204) {
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 Logger.i(this, "Ad server has no ad to serve at the moment.");
             }
             if (callback != null) {
                 callback.onAdLoadFailed();
             }
         } else {
-            if (Logger.isLoggable(5)) {
+            if (Logger.isLoggable(Log.WARN)) {
                 Logger.w(this, String.format(Locale.US, "Ad server responded with code %d.", response.getCode()));
             }
             if (callback != null) {
@@ -177,7 +179,7 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
 
     @Override
     public void requestRejected(HTTPRequest request) {
-        if (Logger.isLoggable(4)) {
+        if (Logger.isLoggable(Log.INFO)) {
             Logger.i(this, "Ad request was rejected.");
         }
         activeRequest = null;
@@ -188,7 +190,7 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
 
     @Override
     public void requestFailed(HTTPRequest request, java.lang.Exception exception) {
-        if (Logger.isLoggable(4)) {
+        if (Logger.isLoggable(Log.INFO)) {
             Logger.i(this, "Ad request failed.");
         }
         activeRequest = null;
@@ -199,7 +201,7 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
 
     @Override
     public void requestCancelled(HTTPRequest request) {
-        if (Logger.isLoggable(4)) {
+        if (Logger.isLoggable(Log.INFO)) {
             Logger.i(this, "Ad request was cancelled.");
         }
         // Cancellation clears the pending state but never notifies the callback.
@@ -233,7 +235,7 @@ class AdDataLoader implements HTTPRequestCenter.Callback {
             Scanner s = new Scanner(inStream).useDelimiter("\\A");
             String jsonString = s.hasNext() ? s.next() : null;
 
-            if (Logger.isLoggable(2)) {
+            if (Logger.isLoggable(Log.VERBOSE)) {
                 Logger.v(this, "Received JSON: " + jsonString);
             }
 

@@ -2,6 +2,7 @@ package com.alviro.sdk;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.util.Pair;
 
 import java.util.HashMap;
@@ -51,11 +52,11 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
      * Initializes center and all its dependent components.
      */
     public HTTPRequestCenter() {
-        if (Logger.isLoggable(4)) {
+        if (Logger.isLoggable(Log.INFO)) {
             Logger.i(this, "Starting.");
         }
 
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             Logger.d(this, String.format(Locale.US, "Config: corePoolSize: %d, maxPoolSize: %d, timeout: %d, queueCapacity: %d", CORE_POOL_SIZE, MAX_POOL_SIZE, TIMEOUT, QUEUE_CAPACITY));
         }
 
@@ -185,7 +186,7 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
                 break;
             }
             default: {
-                if (Logger.isLoggable(5)) {
+                if (Logger.isLoggable(Log.WARN)) {
                     Logger.w(this, String.format(Locale.US, "Unknown message type %d.", message.what));
                 }
             }

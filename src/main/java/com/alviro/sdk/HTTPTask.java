@@ -2,6 +2,7 @@ package com.alviro.sdk;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.util.Pair;
 
 import java.io.BufferedOutputStream;
@@ -87,10 +88,10 @@ import java.util.Map;
             URL url = new URL(request.getUrl());
             connection = (HttpURLConnection) url.openConnection();
 
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 Logger.i(this, String.format(Locale.US,"Sending request %h.", this));
             }
-            if (Logger.isLoggable(3)) {
+            if (Logger.isLoggable(Log.DEBUG)) {
                 Logger.d(this, String.format(Locale.US,"Request %h url: %s.", this, request.getUrl()));
                 Logger.d(this, String.format(Locale.US,"Request %h headers: %s.", this, request.getHeaders()));
                 Logger.d(this, String.format(Locale.US,"Request %h body: %s.", this, request.getBody()));
@@ -173,15 +174,15 @@ import java.util.Map;
                     }
                 }
 
-                if (Logger.isLoggable(4)) {
+                if (Logger.isLoggable(Log.INFO)) {
                     Logger.i(this, String.format(Locale.US,"Received response for request %h.", this));
                 }
-                if (Logger.isLoggable(3)) {
+                if (Logger.isLoggable(Log.DEBUG)) {
                     Logger.d(this, String.format(Locale.US,"Request %h response code: %d.", this, responseCode));
                     Logger.d(this, String.format(Locale.US,"Request %h response header fields: %s.", this, responseHeaderFields));
                 }
             } else {
-                if (Logger.isLoggable(6)) {
+                if (Logger.isLoggable(Log.ERROR)) {
                     Logger.e(this, String.format(Locale.US, "Received invalid response code for request %h.", this));
                 }
             }
@@ -200,7 +201,7 @@ import java.util.Map;
             }
 
         } catch (InterruptedException e) {
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 Logger.i(this, String.format(Locale.US, "Request %h cancelled.", this));
             }
 
@@ -209,7 +210,7 @@ import java.util.Map;
                 message.sendToTarget();
             }
         } catch (MalformedURLException e) {
-            if (Logger.isLoggable(6)) {
+            if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(this, String.format(Locale.US, "Request %h failed. Url %s is invalid.", this, request.getUrl()),
                         e);
             }
@@ -219,7 +220,7 @@ import java.util.Map;
                 message.sendToTarget();
             }
         } catch (IOException | RuntimeException e) {
-            if (Logger.isLoggable(6)) {
+            if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(this, String.format(Locale.US, "Request %h failed.", this), e);
             }
 
@@ -228,7 +229,7 @@ import java.util.Map;
                 message.sendToTarget();
             }
         } catch (HTTPRequest.ResponseDecoder.Exception e) {
-            if (Logger.isLoggable(6)) {
+            if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(this, String.format(Locale.US, "Decoding response from request %h failed.", this), e);
             }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.util.Log;
 
 /**
  * Wrapper for {@link android.location.LocationManager} class, that takes into account applications manifest permissions
@@ -46,7 +47,7 @@ public class LocationProvider {
     public Location getLocation() {
         // Only logs; execution continues and yields null.
         if (locationManager == null) {
-            if (Logger.isLoggable(7)) {
+            if (Logger.isLoggable(Log.ASSERT)) {
                 Logger.wtf(LocationProvider.class, "Location manager should be initialized.");
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +54,7 @@ public class NativeAd implements Iterable<String>, Parcelable {
 
 			this.schema = schema;
 		} catch (JSONException e) {
-			if (Logger.isLoggable(6)) {
+			if (Logger.isLoggable(Log.ERROR)) {
 				Logger.e(this, "Failed to parse native ad schema.", e);
 			}
 		}
@@ -79,13 +80,13 @@ public class NativeAd implements Iterable<String>, Parcelable {
 					responseJson = new JSONObject(jsonString);
 				} catch (JSONException e) {
 					responseJson = null;
-					if (Logger.isLoggable(6)) {
+					if (Logger.isLoggable(Log.ERROR)) {
 						Logger.e(this, "Invalid NativeAd data in parcel.", e);
 					}
 				}
 			} else {
 				responseJson = null;
-				if (Logger.isLoggable(6)) {
+				if (Logger.isLoggable(Log.ERROR)) {
 					Logger.e(this, "Missing NativeAd data in parcel.");
 				}
 			}
@@ -221,7 +222,7 @@ public class NativeAd implements Iterable<String>, Parcelable {
 	public void openClickThroughUrl(Context context) {
 		String clickThroughUrl = this.getClickThroughUrl();
 
-		if (Logger.isLoggable(2)) {
+		if (Logger.isLoggable(Log.VERBOSE)) {
 			Logger.v(this, "Opening click through url: " + clickThroughUrl);
 		}
 
@@ -233,7 +234,7 @@ public class NativeAd implements Iterable<String>, Parcelable {
 	public void openClickThroughUrl(Context context, String assetName) {
 		String clickThroughUrl = getClickThroughUrl(assetName);
 
-		if (Logger.isLoggable(2)) {
+		if (Logger.isLoggable(Log.VERBOSE)) {
 			Logger.v(this, "Opening click through url. assetName: " + assetName + ", url: " + clickThroughUrl);
 		}
 
@@ -252,7 +253,7 @@ public class NativeAd implements Iterable<String>, Parcelable {
 			trackingUrls = responseJson.optJSONArray(JSON_IMPRESSION_TRACKING_URLS);
 		}
 
-		if (Logger.isLoggable(2)) {
+		if (Logger.isLoggable(Log.VERBOSE)) {
 			List<String> trackingUrlsStrings = null;
 			if (trackingUrls != null) {
 				trackingUrlsStrings = new ArrayList<String>();

@@ -1,5 +1,7 @@
 package com.alviro.sdk;
 
+import android.util.Log;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -16,7 +18,7 @@ class NativeAdDataDecoder implements HTTPRequest.ResponseDecoder {
 	
 		if (responseCode == 200) {
 			String jsonString = Utils.readInputStream(inStream);
-			if (Logger.isLoggable(2)) {
+			if (Logger.isLoggable(Log.VERBOSE)) {
 				Logger.v(this, "Received JSON: " + jsonString);
 			}
 			

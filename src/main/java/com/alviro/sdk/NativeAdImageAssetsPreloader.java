@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +78,7 @@ class NativeAdImageAssetsPreloader implements HTTPRequestCenter.Callback {
 				finishDownloading();
 			}
 		} else {
-			if (Logger.isLoggable(5)) {
+			if (Logger.isLoggable(Log.WARN)) {
 				Logger.w(this, "Can't start loading, because already loading images");
 			}
 		}
@@ -110,19 +111,19 @@ class NativeAdImageAssetsPreloader implements HTTPRequestCenter.Callback {
 
 		if (assetName != null) {
 			if (result != null && result.isValid()) {
-				if (Logger.isLoggable(3)) {
+				if (Logger.isLoggable(Log.DEBUG)) {
 					Logger.d(this, "Preloaded image for '" + assetName + "' asset.");
 				}
 
 				this.assetImages.put(assetName, result.getBitmap());
 			} else {
-				if (Logger.isLoggable(6)) {
+				if (Logger.isLoggable(Log.ERROR)) {
 					Logger.e(this, "Failed to preload picture for '" + assetName + "' asset.");
 				}
 				this.assetImages.put(assetName, null);
 			}
 		} else {
-			if (Logger.isLoggable(7)) {
+			if (Logger.isLoggable(Log.ASSERT)) {
 				Logger.wtf(this, "Unknown request completed.");
 			}
 		}
@@ -136,12 +137,12 @@ class NativeAdImageAssetsPreloader implements HTTPRequestCenter.Callback {
 	public void requestRejected(HTTPRequest request) {
 		String assetName = this.assetImagesRequests.get(request);
 		if (assetName != null) {
-			if (Logger.isLoggable(6)) {
+			if (Logger.isLoggable(Log.ERROR)) {
 				Logger.e(this, "Failed to preload picture for '" + assetName + "' asset.");
 			}
 			this.assetImages.put(assetName, null);
 		} else {
-			if (Logger.isLoggable(7)) {
+			if (Logger.isLoggable(Log.ASSERT)) {
 				Logger.wtf(this, "Unknown request rejected.");
 			}
 		}
@@ -159,12 +160,12 @@ class NativeAdImageAssetsPreloader implements HTTPRequestCenter.Callback {
 	public void requestFailed(HTTPRequest request, Exception e) {
 		String assetName = this.assetImagesRequests.get(request);
 		if (assetName != null) {
-			if (Logger.isLoggable(6)) {
+			if (Logger.isLoggable(Log.ERROR)) {
 				Logger.e(this, "Failed to preload picture for '" + assetName + "' asset.");
 			}
 			this.assetImages.put(assetName, null);
 		} else {
-			if (Logger.isLoggable(7)) {
+			if (Logger.isLoggable(Log.ASSERT)) {
 				Logger.wtf(this, "Unknown request failed.");
 			}
 		}
@@ -182,7 +183,7 @@ class NativeAdImageAssetsPreloader implements HTTPRequestCenter.Callback {
 		if (assetName != null) {
 			this.assetImages.put(assetName, null);
 		} else {
-			if (Logger.isLoggable(7)) {
+			if (Logger.isLoggable(Log.ASSERT)) {
 				Logger.wtf(this, "Unknown request cancelled.");
 			}
 		}
@@ -211,7 +212,7 @@ class NativeAdImageAssetsPreloader implements HTTPRequestCenter.Callback {
 			}
 
 			if (allImagesDownloaded) {
-				if (Logger.isLoggable(3)) {
+				if (Logger.isLoggable(Log.DEBUG)) {
 					Logger.d(this, "Finished preloading images.");
 				}
 
@@ -219,7 +220,7 @@ class NativeAdImageAssetsPreloader implements HTTPRequestCenter.Callback {
 					this.listener.onNativeAdImagesPreloaded(this.nativeAd, this.assetImages);
 				}
 			} else {
-				if (Logger.isLoggable(3)) {
+				if (Logger.isLoggable(Log.DEBUG)) {
 					Logger.d(this, "Failed to preload images.");
 				}
 

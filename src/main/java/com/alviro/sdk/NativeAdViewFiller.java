@@ -3,6 +3,7 @@ package com.alviro.sdk;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
@@ -81,7 +82,7 @@ public class NativeAdViewFiller {
                     fillAssetViewWithAssetData(assetView, nativeAd, assetName);
                     attachClickHandlerToAssetView(assetView, nativeAd, nativeAdListener, assetName);
                 } else {
-                    if (Logger.isLoggable(6)) {
+                    if (Logger.isLoggable(Log.ERROR)) {
                         Logger.e(this, "Couldn't find asset view for asset named '" + assetName + "'.");
                     }
                 }
@@ -103,7 +104,7 @@ public class NativeAdViewFiller {
             AssetViewFiller viewBinder = assetViewsFillers.get(clazz);
             viewBinder.fillViewWithNativeAdAssetData(assetView, nativeAd, assetName);
         } else {
-            if (Logger.isLoggable(6)) {
+            if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(this, "Couldn't find a " + AssetViewFiller.class.getSimpleName() + " for view of type " + assetView.getClass().getSimpleName() + ".");
             }
         }

@@ -2,6 +2,7 @@ package com.alviro.sdk;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.URLUtil;
 
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class NativeVideoInterstitialAd {
                 String imageUrl = loadedNativeAd.getString(SCHEMA_IMAGE_URL);
                 // isNetworkUrl is false for null and for anything but http or https URLs.
                 if(!URLUtil.isNetworkUrl(imageUrl)){
-                    if(Logger.isLoggable(6)) {
+                    if(Logger.isLoggable(Log.ERROR)) {
                         Logger.e(this, "Image url is invalid. imageUrl: " + imageUrl);
                     }
                     ok = false;
@@ -125,18 +126,18 @@ public class NativeVideoInterstitialAd {
                         try {
                             vast = VASTXMLParser.createVastFromXml(vastXml);
                         } catch (XmlPullParserException e) {
-                            if(Logger.isLoggable(6)) {
+                            if(Logger.isLoggable(Log.ERROR)) {
                                 Logger.e(this, "Failed to parse video vast.", e);
                             }
                             ok = false;
                         } catch (IOException e) {
-                            if(Logger.isLoggable(6)) {
+                            if(Logger.isLoggable(Log.ERROR)) {
                                 Logger.e(this, "Failed to parse video vast.", e);
                             }
                             ok = false;
                         }
                     } else {
-                        if(Logger.isLoggable(6)) {
+                        if(Logger.isLoggable(Log.ERROR)) {
                             Logger.e(this, "Native ad 'video' field is missing.");
                         }
                         ok = false;
@@ -147,7 +148,7 @@ public class NativeVideoInterstitialAd {
                         if(result.playlistItem != null) {
                             playlistItem = result.playlistItem;
                         } else {
-                            if(Logger.isLoggable(6)) {
+                            if(Logger.isLoggable(Log.ERROR)) {
                                 Logger.e(this, "Invalid vast.");
                             }
                             // The VAST error URL is pinged only when the VAST document supplies
@@ -167,7 +168,7 @@ public class NativeVideoInterstitialAd {
                     adActivityPresenter.show(4, parameters, AdCreativeView.Listener.Reason.SHOW_INTERSTITIAL);
                 }
             } else {
-                if (Logger.isLoggable(5)) {
+                if (Logger.isLoggable(Log.WARN)) {
                     Logger.w(this, "Can't show ad, because it is already being shown.");
                 }
                 ok = false;

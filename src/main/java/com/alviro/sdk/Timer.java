@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.os.Handler;
+import android.util.Log;
 
 /**
  * Pausable one-shot countdown on the creating thread's Handler. stop() keeps the remaining time,
@@ -29,7 +30,7 @@ class Timer implements Runnable {
         if (!running) {
             running = true;
 
-            if (Logger.isLoggable(2)) {
+            if (Logger.isLoggable(Log.VERBOSE)) {
                 Logger.v(this, "Start. currentMillisToWait: " + currentMillisToWait);
             }
 
@@ -45,7 +46,7 @@ class Timer implements Runnable {
 
     public void stop() {
         if (running) {
-            if (Logger.isLoggable(2)) {
+            if (Logger.isLoggable(Log.VERBOSE)) {
                 Logger.v(this, "Stop.");
             }
 
@@ -72,7 +73,7 @@ class Timer implements Runnable {
         if (!running) {
             currentMillisToWait = Math.max(0, millisToWait);
         } else {
-            if (Logger.isLoggable(5)) {
+            if (Logger.isLoggable(Log.WARN)) {
                 Logger.w(this, "Can't reset while running.");
             }
         }
@@ -85,7 +86,7 @@ class Timer implements Runnable {
         running = false;
         currentMillisToWait = millisToWait;
 
-        if (Logger.isLoggable(2)) {
+        if (Logger.isLoggable(Log.VERBOSE)) {
             Logger.v(this, "Finished.");
         }
 

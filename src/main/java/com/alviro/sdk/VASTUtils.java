@@ -1,5 +1,7 @@
 package com.alviro.sdk;
 
+import android.util.Log;
+
 /**
  * Helpers shared by the VAST players.
  */
@@ -12,7 +14,7 @@ class VASTUtils {
      * is replaced and the URL is requested.
      */
     public static void sendVastError(String url, int errorCode) {
-        if (Logger.isLoggable(2))
+        if (Logger.isLoggable(Log.VERBOSE))
             Logger.v(VASTUtils.class, "Error. url: " + url + ", errorCode: " + errorCode);
         if (url != null) {
             url = url.replace(ERROR_MACRO, Integer.toString(errorCode));

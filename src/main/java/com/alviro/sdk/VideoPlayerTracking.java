@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.media.MediaPlayer;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.List;
@@ -157,7 +158,7 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
 
     @Override
     public void onGoToAdsPage() {
-        if (Logger.isLoggable(2))
+        if (Logger.isLoggable(Log.VERBOSE))
             Logger.v(this, "Tracking click. urls: " + clickTrackingUrls);
         Utils.reportUrls(clickTrackingUrls);
     }
@@ -185,7 +186,7 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
      */
     private void sendImpressionOnce() {
         if (!impressionSent) {
-            if (Logger.isLoggable(2))
+            if (Logger.isLoggable(Log.VERBOSE))
                 Logger.v(this, "Impression. urls: " + impressionUrls);
             Utils.reportUrls(impressionUrls);
             impressionSent = true;
@@ -193,7 +194,7 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
     }
 
     private void sendTrackingEvent(VAST.Ad.InLine.Creative.Tracking.Event event) {
-        if (Logger.isLoggable(2))
+        if (Logger.isLoggable(Log.VERBOSE))
             Logger.v(this, "Tracking event: " + event.getName() + ". urls: " +
                 (trackingEventsUrls != null ? trackingEventsUrls.get(event) : "null"));
         if (trackingEventsUrls != null && trackingEventsUrls.containsKey(event)) {

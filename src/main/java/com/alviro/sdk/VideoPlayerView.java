@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -183,7 +184,7 @@ class VideoPlayerView extends FrameLayout implements
     // MediaPlayer.OnPreparedListener
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             Logger.d(this, "Prepared.");
         }
         this.mediaPlayer = new WeakReference<MediaPlayer>(mp);
@@ -196,7 +197,7 @@ class VideoPlayerView extends FrameLayout implements
     // MediaPlayer.OnCompletionListener
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             Logger.d(this, "Completed.");
         }
         videoView.stopPlayback();
@@ -212,7 +213,7 @@ class VideoPlayerView extends FrameLayout implements
     // MediaPlayer.OnInfoListener
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             Logger.d(this, "Info: " + infosMessages.get(what, "UNKNOWN") + ", what: " + what + ", extra: " + extra);
         }
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
@@ -226,7 +227,7 @@ class VideoPlayerView extends FrameLayout implements
     // MediaPlayer.OnErrorListener
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (Logger.isLoggable(6)) {
+        if (Logger.isLoggable(Log.ERROR)) {
             Logger.e(this, "Error: " + errorsMessages.get(what, "UNKNOWN") + ", what: " + what + ", extra: " + extra);
         }
         stopProgressHandler();
