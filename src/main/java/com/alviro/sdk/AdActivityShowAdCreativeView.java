@@ -203,22 +203,22 @@ class AdActivityShowAdCreativeView implements AdActivity.Command, AdCreativeView
 
   @Override
   public void onAdCreativeViewPresentScreen(AdCreativeView adCreativeView, AdCreativeView.Listener.Reason reason) {
-    this.activity.notifyReceiver(this.communicationToken, "PresentScreen", reason.toString());    
+    this.activity.notifyReceiver(this.communicationToken, AdActivity.NOTIFICATION_PRESENT_SCREEN, reason.toString());    
   }  
 
   @Override
   public void onAdCreativeViewRefreshScreen(AdCreativeView adCreativeView, AdCreativeView.Listener.Reason reason) {
-    this.activity.notifyReceiver(this.communicationToken, "RefreshScreen", reason.toString());    
+    this.activity.notifyReceiver(this.communicationToken, AdActivity.NOTIFICATION_REFRESH_SCREEN, reason.toString());    
   }
   
   @Override
   public void onAdCreativeViewDismissScreen(AdCreativeView adCreativeView, AdCreativeView.Listener.Reason reason) {
-    this.activity.notifyReceiver(this.communicationToken, "DismissScreen", reason.toString());    
+    this.activity.notifyReceiver(this.communicationToken, AdActivity.NOTIFICATION_DISMISS_SCREEN, reason.toString());    
   }
   
   @Override
   public void onAdCreativeViewLeaveApplication(AdCreativeView adCreativeView, AdCreativeView.Listener.Reason reason) {
-    this.activity.notifyReceiver(this.communicationToken, "LeaveApplication", reason.toString());    
+    this.activity.notifyReceiver(this.communicationToken, AdActivity.NOTIFICATION_LEAVE_APPLICATION, reason.toString());    
   }
      
   private void addAdCreativeView() {

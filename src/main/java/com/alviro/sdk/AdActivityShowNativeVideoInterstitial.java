@@ -82,7 +82,7 @@ class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, Image
         // black background.
         if (AdActivityShowNativeVideoInterstitial.this.imageView.getDrawable() != null) {
           nativeAd.openClickThroughUrl(activity);
-          activity.notifyReceiver(communicationToken, "LeaveApplication", reason.toString());
+          activity.notifyReceiver(communicationToken, AdActivity.NOTIFICATION_LEAVE_APPLICATION, reason.toString());
         }
       }
     });
@@ -125,7 +125,7 @@ class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, Image
 
     this.imageDownloader = new ImageDownloader();
     this.imageDownloader.setListener(this);
-    this.imageDownloader.downloadImage(nativeAd.getString("image"));
+    this.imageDownloader.downloadImage(nativeAd.getString(NativeVideoInterstitialAd.SCHEMA_IMAGE_URL));
 
     // Runs after all views are in place so the fullscreen layout accounts for them. It runs again
     // on focus and configuration changes.
@@ -158,15 +158,15 @@ class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, Image
   public VideoAdPlayerView.Listener createVideoAdPlayerViewListener() {
     return new VideoAdPlayerView.Listener() {
       public void onAdPresentScreen(VideoAdPlayerView videoAdPlayerView) {
-        activity.notifyReceiver(communicationToken, "PresentScreen", reason.toString());
+        activity.notifyReceiver(communicationToken, AdActivity.NOTIFICATION_PRESENT_SCREEN, reason.toString());
       }
 
       public void onAdDismissScreen(VideoAdPlayerView videoAdPlayerView) {
-        activity.notifyReceiver(communicationToken, "DismissScreen", reason.toString());
+        activity.notifyReceiver(communicationToken, AdActivity.NOTIFICATION_DISMISS_SCREEN, reason.toString());
       }
 
       public void onAdLeaveApplication(VideoAdPlayerView videoAdPlayerView) {
-        activity.notifyReceiver(communicationToken, "LeaveApplication", reason.toString());
+        activity.notifyReceiver(communicationToken, AdActivity.NOTIFICATION_LEAVE_APPLICATION, reason.toString());
       }
     };
   }
@@ -175,22 +175,22 @@ class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, Image
     return new AdActivityPresenter.Listener() {
       @Override
       public void onPresentScreen(AdActivityPresenter sender, AdCreativeView.Listener.Reason reason) {
-        activity.notifyReceiver(communicationToken, "PresentScreen", reason.toString());
+        activity.notifyReceiver(communicationToken, AdActivity.NOTIFICATION_PRESENT_SCREEN, reason.toString());
       }
 
       @Override
       public void onRefreshScreen(AdActivityPresenter sender, AdCreativeView.Listener.Reason reason) {
-        activity.notifyReceiver(communicationToken, "RefreshScreen", reason.toString());
+        activity.notifyReceiver(communicationToken, AdActivity.NOTIFICATION_REFRESH_SCREEN, reason.toString());
       }
 
       @Override
       public void onLeaveApplication(AdActivityPresenter sender, AdCreativeView.Listener.Reason reason) {
-        activity.notifyReceiver(communicationToken, "LeaveApplication", reason.toString());
+        activity.notifyReceiver(communicationToken, AdActivity.NOTIFICATION_LEAVE_APPLICATION, reason.toString());
       }
 
       @Override
       public void onDismissScreen(AdActivityPresenter sender, AdCreativeView.Listener.Reason reason) {
-        activity.notifyReceiver(communicationToken, "DismissScreen", reason.toString());
+        activity.notifyReceiver(communicationToken, AdActivity.NOTIFICATION_DISMISS_SCREEN, reason.toString());
       }
 
       @Override

@@ -285,7 +285,7 @@ class AdCreativeView extends FrameLayout
     if (environment != null && environment.getAdActivityPresenter() != null) {
       Bundle extras = new Bundle();
       extras.putString(AdActivityOpenUrl.INTENT_EXTRA_URL, url);
-      environment.getAdActivityPresenter().show(1, extras, Listener.Reason.OPEN_URL);
+      environment.getAdActivityPresenter().show(AdActivity.COMMAND_SHOW_OPEN_URL, extras, Listener.Reason.OPEN_URL);
     } else if (Logger.isLoggable(Log.ASSERT)) {
       Logger.wtf(this, "Opening url but ad activity presenter is not available.");
     }
@@ -299,7 +299,7 @@ class AdCreativeView extends FrameLayout
       int depotId = msg.hashCode();
       extras.putInt(AdActivityOpenWebViewWindow.INTENT_EXTRA_MESSAGE_DEPOT_ID, depotId);
       SDK.getInstance().pushMessageDepotToDepot(depotId, msg);
-      environment.getAdActivityPresenter().show(3, extras, Listener.Reason.OPEN_URL);
+      environment.getAdActivityPresenter().show(AdActivity.COMMAND_OPEN_WEBVIEW_WINDOW, extras, Listener.Reason.OPEN_URL);
     } else if (Logger.isLoggable(Log.ASSERT)) {
       Logger.wtf(this, "Opening webview window but ad activity presenter is not available.");
     }
@@ -362,7 +362,7 @@ class AdCreativeView extends FrameLayout
       Bundle extras = new Bundle();
       extras.putString(AdActivityCreateCalendarEvent.INTENT_EXTRA_CALENDAR_EVENT_JSON, eventJSON);
       environment.getAdActivityPresenter().show(
-          2, extras, Listener.Reason.CREATE_CALENDAR_EVENT);
+          AdActivity.COMMAND_CREATE_CALENDAR_EVENT, extras, Listener.Reason.CREATE_CALENDAR_EVENT);
     } else if (Logger.isLoggable(Log.ASSERT)) {
       Logger.wtf(this, "Creating calendar event but ad activity presenter is not set.");
     }
@@ -372,19 +372,19 @@ class AdCreativeView extends FrameLayout
     if (environment != null && environment.getAdActivityPresenter() != null) {
       Bundle extras = new Bundle();
       extras.putString(AdActivityOpenUrl.INTENT_EXTRA_URL, videoUrl);
-      environment.getAdActivityPresenter().show(1, extras, Listener.Reason.PLAY_VIDEO);
+      environment.getAdActivityPresenter().show(AdActivity.COMMAND_SHOW_OPEN_URL, extras, Listener.Reason.PLAY_VIDEO);
     } else if (Logger.isLoggable(Log.ASSERT)) {
       Logger.wtf(this, "Playing video but ad activity presenter is not set.");
     }
   }
 
   public void close() {
-    sendMessageToMraidBridge(2);
+    sendMessageToMraidBridge(MraidBridge.MSG_CLOSE);
   }
 
   public void requestMraidViewableUpdate() {
     // Re-sends the current flag unconditionally, unlike checkViewable.
-    sendMessageToMraidBridge(1, viewable);
+    sendMessageToMraidBridge(MraidBridge.MSG_VIEWABLE_CHANGE, viewable);
   }
 
   public void requestMraidMeasurementsUpdate() {
@@ -409,8 +409,9 @@ class AdCreativeView extends FrameLayout
         Logger.w(this, "Mraid bridge handler is not available.");
       }
     } else {
-      // The message index selects the JavaScript method name. In this class 0 carries the position
-      // JSON, 1 the viewable flag, 2 is close and 3 is an error with (message, service).
+      // The message code selects the JavaScript method name. MSG_UPDATE_POSITIONS carries the
+      // position JSON, MSG_VIEWABLE_CHANGE the viewable flag, MSG_CLOSE closes and MSG_NOTIFY_ERROR
+      // is an error with (message, service).
       String javascript = MRAID_BRIDGE + "." + MraidBridge.MSG_METHOD_NAME[msg] + "();";
       injectJavascriptAPI19(javascript);
     }
@@ -603,7 +604,7 @@ class AdCreativeView extends FrameLayout
         String service = "storePicture";
         String error = "storePicture failed.";
         // Reports the failure to the page as an error, arguments (message, service).
-        sendMessageToMraidBridge(3, new String[]{error, service});
+        sendMessageToMraidBridge(MraidBridge.MSG_NOTIFY_ERROR, new String[]{error, service});
       }
 
       @Override
@@ -611,7 +612,7 @@ class AdCreativeView extends FrameLayout
         notifyDismissScreen(Listener.Reason.STORE_PICTURE);
         String service = "storePicture";
         String error = "storePicture cancelled.";
-        sendMessageToMraidBridge(3, new String[]{error, service});
+        sendMessageToMraidBridge(MraidBridge.MSG_NOTIFY_ERROR, new String[]{error, service});
       }
     };
   }
@@ -727,10 +728,10 @@ class AdCreativeView extends FrameLayout
     String context = null;
     try {
       JSONObject object = new JSONObject();
-      object.put("defaultPosition", defaultPosition.toJsonObject());
-      object.put("currentPosition", currentPosition.toJsonObject());
-      object.put("maxSize", maxSize.toJsonObject());
-      object.put("screenSize", screenSize.toJsonObject());
+      object.put(MraidBridge.JSON_DEFAULT_POSITION, defaultPosition.toJsonObject());
+      object.put(MraidBridge.JSON_CURRENT_POSITION, currentPosition.toJsonObject());
+      object.put(MraidBridge.JSON_MAX_SIZE, maxSize.toJsonObject());
+      object.put(MraidBridge.JSON_SCREEN_SIZE, screenSize.toJsonObject());
       context = object.toString();
     } catch (JSONException ex) {
       if (Logger.isLoggable(Log.ASSERT)) {
@@ -739,7 +740,7 @@ class AdCreativeView extends FrameLayout
     }
     // If encoding fails, no measurement message is sent at all rather than a partial one.
     if (context != null) {
-      sendMessageToMraidBridge(0, context);
+      sendMessageToMraidBridge(MraidBridge.MSG_UPDATE_POSITIONS, context);
     }
   }
 
@@ -749,7 +750,7 @@ class AdCreativeView extends FrameLayout
     // an unchanged state costs nothing on the bridge.
     if (viewable != currentViewable) {
       viewable = currentViewable;
-      sendMessageToMraidBridge(1, viewable);
+      sendMessageToMraidBridge(MraidBridge.MSG_VIEWABLE_CHANGE, viewable);
     }
   }
 

@@ -132,7 +132,7 @@ class AdCreativeViewExpander implements AdActivityPresenter.Listener {
 					useCustomClose);
 
 			adActivityPresenter.show(
-					0,
+					AdActivity.COMMAND_SHOW_AD_CREATIVE_VIEW,
 					parameters,
 					AdCreativeView.Listener.Reason.EXPAND);
 		}
@@ -207,7 +207,7 @@ class AdCreativeViewExpander implements AdActivityPresenter.Listener {
 	 * name must not be null. A close request acts only while a view is expanded.
 	 */
 	public void onCustomNotification(AdActivityPresenter sender, String name, String param) {
-		if (name.equals("RequestClose")) {
+		if (name.equals(AdActivityShowAdCreativeView.NOTIFICATION_REQUEST_CLOSE)) {
 			if (expandedAdCreativeView != null) {
 				expandedAdCreativeView.close();
 			}

@@ -210,7 +210,7 @@ public class InterstitialAd implements Ad {
                 int adCreativeViewId = presentedAdCreativeView.hashCode();
                 SDK.getInstance().pushAdCreativeViewToDepot(adCreativeViewId, presentedAdCreativeView);
                 parameters.putInt(AdActivityShowAdCreativeView.INTENT_EXTRA_ADCREATIVEVIEW_DEPOT_ID, adCreativeViewId);
-                adActivityPresenter.show(0, parameters, AdCreativeView.Listener.Reason.SHOW_INTERSTITIAL);
+                adActivityPresenter.show(AdActivity.COMMAND_SHOW_AD_CREATIVE_VIEW, parameters, AdCreativeView.Listener.Reason.SHOW_INTERSTITIAL);
                 // Clearing the loaded creative makes isReady() false until the next successful
                 // loadAd().
                 loadedAdCreativeView = null;

@@ -222,7 +222,7 @@ public class NativeAdViewFiller {
         public void onClick(View v) {
             Bundle parameters = new Bundle();
             parameters.putString(AdActivityOpenUrl.INTENT_EXTRA_URL, clickThroughUrl);
-            adActivityPresenter.show(1, parameters, AdCreativeView.Listener.Reason.OPEN_URL);
+            adActivityPresenter.show(AdActivity.COMMAND_SHOW_OPEN_URL, parameters, AdCreativeView.Listener.Reason.OPEN_URL);
         }
 
         @Override

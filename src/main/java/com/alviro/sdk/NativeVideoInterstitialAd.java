@@ -165,7 +165,7 @@ public class NativeVideoInterstitialAd {
                     // Both objects travel to the activity as parcelables inside the bundle.
                     parameters.putParcelable(AdActivityShowNativeVideoInterstitial.INTENT_EXTRA_NATIVE_AD, loadedNativeAd);
                     parameters.putParcelable(AdActivityShowNativeVideoInterstitial.INTENT_EXTRA_VIDEO_PLAYLIST_ITEM, playlistItem);
-                    adActivityPresenter.show(4, parameters, AdCreativeView.Listener.Reason.SHOW_INTERSTITIAL);
+                    adActivityPresenter.show(AdActivity.COMMAND_SHOW_NATIVE_VIDEO_INTERSTITIAL, parameters, AdCreativeView.Listener.Reason.SHOW_INTERSTITIAL);
                 }
             } else {
                 if (Logger.isLoggable(Log.WARN)) {

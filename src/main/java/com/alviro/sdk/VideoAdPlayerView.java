@@ -247,7 +247,7 @@ class VideoAdPlayerView extends FrameLayout {
                 if (playlistCurrentItem != null) {
                     Bundle parameters = new Bundle();
                     parameters.putString(AdActivityOpenUrl.INTENT_EXTRA_URL, playlistCurrentItem.getClickUrl());
-                    adActivityPresenter.show(1, parameters, AdCreativeView.Listener.Reason.OPEN_URL);
+                    adActivityPresenter.show(AdActivity.COMMAND_SHOW_OPEN_URL, parameters, AdCreativeView.Listener.Reason.OPEN_URL);
                 }
             }
 
