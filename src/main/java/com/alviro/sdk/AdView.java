@@ -194,7 +194,7 @@ public class AdView extends FrameLayout implements Ad {
       }
 
       /// Enable MRAID?
-      boolean mraid = attrs.getAttributeBooleanValue(XML_NAMESPACE, XML_ATTR_MRAID, true);
+      boolean mraid = attrs.getAttributeBooleanValue(XML_NAMESPACE, XML_ATTR_MRAID, DEFAULT_MRAID);
 
       /// Enable autoreload?
       boolean autoreload = attrs.getAttributeBooleanValue(XML_NAMESPACE, XML_ATTR_AUTORELOAD, DEFAULT_AUTORELOAD);
@@ -257,7 +257,7 @@ public class AdView extends FrameLayout implements Ad {
     autoreloadIntervalSeconds = validateAutoreloadIntervalSeconds(autoreloadIntervalSeconds);
 
     /// Create loader.
-    loader = new AdLoader(getContext(), SDK.AD_SERVER_URL, 5000, AdType.INLINE, createAdRequestDataSource());
+    loader = new AdLoader(getContext(), SDK.AD_SERVER_URL, SDK.AD_REQUEST_TIMEOUT, AdType.INLINE, createAdRequestDataSource());
     loader.setCallback(createAdLoaderCallback());
 
     /// Create autoreload timer.
@@ -370,7 +370,7 @@ public class AdView extends FrameLayout implements Ad {
 
         /// Business specific parameters.
         parameters.app = true;
-        parameters.version = "5.3.0";
+        parameters.version = Version.NAME;
         parameters.requester = "android_sdk";
         parameters.format = "json";
         parameters.bannerType = adSize.getRequestName();

@@ -59,7 +59,7 @@ public class InterstitialAd implements Ad {
         SDK.getInstance().gatherAppInfo(context);
 
         // The loader must exist before setDebug below, since setDebug forwards the flag to it.
-        loader = new AdLoader(context, SDK.AD_SERVER_URL, 5000,
+        loader = new AdLoader(context, SDK.AD_SERVER_URL, SDK.AD_REQUEST_TIMEOUT,
                 AdType.INTERSTITIAL, createAdRequestDataSource());
         loader.setCallback(createAdLoaderCallback());
 
@@ -106,7 +106,7 @@ public class InterstitialAd implements Ad {
                 p.debug = debug;
                 p.trace = debug;
                 p.app = true;
-                p.version = "5.3.0";
+                p.version = Version.NAME;
                 p.requester = "android_sdk";
                 p.format = "json";
                 p.bannerType = AdSize.INTERSTITIAL.toString();

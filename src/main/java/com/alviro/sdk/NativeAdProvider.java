@@ -59,7 +59,7 @@ public class NativeAdProvider {
         this.schemaName = schemaName;
 
         this.autoreloadIntervalSeconds = validateAutoreloadIntervalSeconds(DEFAULT_AUTORELOAD_INTERVAL_SECONDS);
-        this.adLoader = new NativeAdLoader(SDK.AD_SERVER_URL, 5000, createAdRequestDataSource());
+        this.adLoader = new NativeAdLoader(SDK.AD_SERVER_URL, SDK.AD_REQUEST_TIMEOUT, createAdRequestDataSource());
         adLoader.setListener(createNativeAdLoadListener());
         this.autoreloadTimer = createAutoreloadTimer(autoreloadIntervalSeconds);
 
@@ -117,7 +117,7 @@ public class NativeAdProvider {
                 p.debug = debug;
                 p.trace = debug;
                 p.app = true;
-                p.version = "5.3.0";
+                p.version = Version.NAME;
                 p.requester = "android_sdk";
                 p.format = "json";
                 p.bannerType = AdSize.NATIVE.getRequestName() + "-" + schemaName;

@@ -213,7 +213,7 @@ class VideoAdPlayerView extends FrameLayout {
             public void onMuteSelected(boolean mute) {
                 // Mute and unmute switch between two fixed levels, so any earlier volume level is
                 // not restored.
-                int volume = mute ? 0 : 100;
+                int volume = mute ? VideoPlayerView.VOLUME_MIN : VideoPlayerView.VOLUME_MAX;
                 videoPlayerView.setVolume(volume, volume);
             }
 

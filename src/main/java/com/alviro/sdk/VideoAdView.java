@@ -145,10 +145,10 @@ public class VideoAdView extends FrameLayout {
         // create objects
         this.requestCallback = createRequestCallback();
 
-        this.preRollAdRequest = new AdRequest(SDK.AD_SERVER_URL, 5000, createDataSource("video_pre_roll"), new VASTDecoder());
+        this.preRollAdRequest = new AdRequest(SDK.AD_SERVER_URL, SDK.AD_REQUEST_TIMEOUT, createDataSource("video_pre_roll"), new VASTDecoder());
         this.preRollAdRequest.setCallback(requestCallback);
 
-        this.postRollAdRequest = new AdRequest(SDK.AD_SERVER_URL, 5000, createDataSource("video_post_roll"), new VASTDecoder());
+        this.postRollAdRequest = new AdRequest(SDK.AD_SERVER_URL, SDK.AD_REQUEST_TIMEOUT, createDataSource("video_post_roll"), new VASTDecoder());
         this.postRollAdRequest.setCallback(requestCallback);
 
         this.handler = new Handler();
@@ -202,7 +202,7 @@ public class VideoAdView extends FrameLayout {
                 parameters.debug = debug;
                 parameters.trace = debug;
                 parameters.app = true;
-                parameters.version = "5.3.0";
+                parameters.version = Version.NAME;
                 parameters.requester = "android_sdk";
                 parameters.format = "xml";
                 parameters.bannerType = bannerType;

@@ -96,14 +96,14 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
     @Override
     public void onError(VideoPlayerView videoPlayerView, int what, int extra, int position) {
         // The chosen code replaces the error macro in errorUrl. Any code not matched here is
-        // reported as 900.
+        // reported as UNDEFINED_ERROR.
         if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED || what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK ||
             what == MediaPlayer.MEDIA_ERROR_MALFORMED)
-            sendError(errorUrl, 405);
+            sendError(errorUrl, VASTErrorCodes.CANNOT_DISPLAY_MEDIA_FILE_ERROR);
         else if (what == MediaPlayer.MEDIA_ERROR_IO)
-            sendError(errorUrl, 401);
+            sendError(errorUrl, VASTErrorCodes.FILE_NOT_FOUND_ERROR);
         else
-            sendError(errorUrl, 900);
+            sendError(errorUrl, VASTErrorCodes.UNDEFINED_ERROR);
     }
 
     @Override

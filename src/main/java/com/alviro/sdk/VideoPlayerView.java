@@ -173,11 +173,10 @@ class VideoPlayerView extends FrameLayout implements
 
     // Maps a linear 0..100 volume onto a logarithmic 0..1 scale
     private float scaleVolume(float volume) {
-        final int max = 100;
         // Worked values: 0 gives 1 - ln100/ln100 = 0; 50 gives about 1 - 3.91/4.61 = 0.15; 99 and
         // 100 both give 1, since ln 1 is 0 and the guard yields 0 at 100.
-        double numerator = (100 - volume) > 0 ? Math.log(100 - volume) : 0;
-        return (float) (1 - (numerator / Math.log(max)));
+        double numerator = (VOLUME_MAX - volume) > 0 ? Math.log(VOLUME_MAX - volume) : 0;
+        return (float) (1 - (numerator / Math.log(VOLUME_MAX)));
     }
 
     // Listeners
