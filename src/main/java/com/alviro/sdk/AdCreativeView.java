@@ -123,8 +123,7 @@ class AdCreativeView extends FrameLayout
     if (MraidCalendarEventScheduler.isSupported(context)) {
       supportedFeatures.add(MraidBridge.Feature.CALENDAR);
     }
-    // SDK > 10 means API 11 and up.
-    if (Build.VERSION.SDK_INT > 10) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       supportedFeatures.add(MraidBridge.Feature.INLINE_VIDEO);
     }
 
@@ -136,7 +135,7 @@ class AdCreativeView extends FrameLayout
     webView.addJavascriptInterface(bridge, MRAID_BRIDGE);
 
     // Picks the client variant by API level. The debug constant forces the older variant when set.
-    if (Build.VERSION.SDK_INT >= 11 && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
       if (debug) {
       }
       this.webClient = new AdCreativeViewWebClientAPI11(this);
@@ -151,7 +150,7 @@ class AdCreativeView extends FrameLayout
 
     // The content loader variant is chosen by the same rule as the web client, so the two always
     // match.
-    if (Build.VERSION.SDK_INT >= 11 && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
       if (debug) {
       }
       this.contentLoader = new AdCreativeViewContentLoaderAPI11(this);
@@ -186,9 +185,9 @@ class AdCreativeView extends FrameLayout
     defaultPositionSourceFallback = new AdCreativeViewDefaultPositionSource(this);
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private void setWindowHardwareAcceleration() {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       if (getContext() instanceof Activity) {
         Activity activity = (Activity) getContext();
         activity.getWindow().setFlags(
@@ -401,7 +400,7 @@ class AdCreativeView extends FrameLayout
     // Below API 19 messages go through the bridge's Handler. From API 19 the same method name is
     // called directly in the page with evaluateJavascript, which only exists from that level. If
     // the handler is not there yet, the message is dropped with a warning.
-    if (Build.VERSION.SDK_INT < 19 && !DEBUG_ENABLE_PRE_KITKAT_MRAID_BRIDGE_COMMUNICATION) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !DEBUG_ENABLE_PRE_KITKAT_MRAID_BRIDGE_COMMUNICATION) {
       if (bridge.getHandler() != null) {
         Message message = bridge.getHandler().obtainMessage(msg);
         bridge.getHandler().sendMessage(message);
@@ -420,7 +419,7 @@ class AdCreativeView extends FrameLayout
   public void sendMessageToMraidBridge(int msg, Object data) {
     if (debug) {
     }
-    if (Build.VERSION.SDK_INT < 19 && !DEBUG_ENABLE_PRE_KITKAT_MRAID_BRIDGE_COMMUNICATION) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !DEBUG_ENABLE_PRE_KITKAT_MRAID_BRIDGE_COMMUNICATION) {
       if (bridge.getHandler() != null) {
         Message message = bridge.getHandler().obtainMessage(msg, data);
         bridge.getHandler().sendMessage(message);
@@ -438,7 +437,7 @@ class AdCreativeView extends FrameLayout
   public void sendMessageToMraidBridge(int msg, Object[] data) {
     if (debug) {
     }
-    if (Build.VERSION.SDK_INT < 19 && !DEBUG_ENABLE_PRE_KITKAT_MRAID_BRIDGE_COMMUNICATION) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !DEBUG_ENABLE_PRE_KITKAT_MRAID_BRIDGE_COMMUNICATION) {
       if (bridge.getHandler() != null) {
         Message message = bridge.getHandler().obtainMessage(msg, data);
         bridge.getHandler().sendMessage(message);
@@ -490,7 +489,7 @@ class AdCreativeView extends FrameLayout
   }
 
   public void injectJavascript(String javascript) {
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       injectJavascriptLegacy(javascript);
     } else {
       injectJavascriptAPI19(javascript);
@@ -501,7 +500,7 @@ class AdCreativeView extends FrameLayout
     webView.loadUrl("javascript:" + code);
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   private void injectJavascriptAPI19(String code) {
     webView.evaluateJavascript(code, null);
   }
@@ -632,7 +631,7 @@ class AdCreativeView extends FrameLayout
   @SuppressWarnings("deprecation")
   protected void onDetachedFromWindow() {
     // removeOnGlobalLayoutListener exists only from API 16. Older levels need the deprecated name.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       removeOnGlobalLayoutListenerApiOld(this, this);
     } else {
       removeOnGlobalLayoutListenerApi16(this, this);
@@ -645,7 +644,7 @@ class AdCreativeView extends FrameLayout
     super.onDetachedFromWindow();
   }
 
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   private static void removeOnGlobalLayoutListenerApi16(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
     view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
   }
@@ -903,9 +902,9 @@ class AdCreativeView extends FrameLayout
     setWebViewDebugging(value);
   }
   
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   private void setWebViewDebugging(boolean value) {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // This setting is static and applies to every WebView in the process, not just this one.
       WebView.setWebContentsDebuggingEnabled(value);
     }

@@ -548,7 +548,7 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
 
         // View.animate() exists only from API 12. Older devices use the prebuilt AlphaAnimations
         // instead.
-        if (Build.VERSION.SDK_INT < 12 || DEBUG_LEGACY_ANIMATIONS) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 || DEBUG_LEGACY_ANIMATIONS) {
             boolean currentlyVisible = controlsBarLayout.getVisibility() == View.VISIBLE;
             Animation lastAnimation = controlsBarLayout.getAnimation();
             int occurence = animate ? ANIMATION_NORMAL : ANIMATION_IMMEDIATE;
