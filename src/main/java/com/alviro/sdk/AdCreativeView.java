@@ -136,8 +136,6 @@ class AdCreativeView extends FrameLayout
 
     // Picks the client variant by API level. The debug constant forces the older variant when set.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
-      if (debug) {
-      }
       this.webClient = new AdCreativeViewWebClientAPI11(this);
     } else {
       this.webClient = new AdCreativeViewWebClientAPI8(this);
@@ -151,8 +149,6 @@ class AdCreativeView extends FrameLayout
     // The content loader variant is chosen by the same rule as the web client, so the two always
     // match.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
-      if (debug) {
-      }
       this.contentLoader = new AdCreativeViewContentLoaderAPI11(this);
     } else {
       this.contentLoader = new AdCreativeViewContentLoaderAPI8(this);
@@ -395,8 +391,6 @@ class AdCreativeView extends FrameLayout
   }
 
   public void sendMessageToMraidBridge(int msg) {
-    if (debug) {
-    }
     // Below API 19 messages go through the bridge's Handler. From API 19 the same method name is
     // called directly in the page with evaluateJavascript, which only exists from that level. If
     // the handler is not there yet, the message is dropped with a warning.
@@ -417,8 +411,6 @@ class AdCreativeView extends FrameLayout
   }
 
   public void sendMessageToMraidBridge(int msg, Object data) {
-    if (debug) {
-    }
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !DEBUG_ENABLE_PRE_KITKAT_MRAID_BRIDGE_COMMUNICATION) {
       if (bridge.getHandler() != null) {
         Message message = bridge.getHandler().obtainMessage(msg, data);
@@ -435,8 +427,6 @@ class AdCreativeView extends FrameLayout
   }
 
   public void sendMessageToMraidBridge(int msg, Object[] data) {
-    if (debug) {
-    }
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !DEBUG_ENABLE_PRE_KITKAT_MRAID_BRIDGE_COMMUNICATION) {
       if (bridge.getHandler() != null) {
         Message message = bridge.getHandler().obtainMessage(msg, data);

@@ -91,15 +91,11 @@ class AdRequest implements HTTPRequestCenter.Callback {
         String body = Utils.createXWWWFormUrlEncodedString(
                 params.convertToParametersMap());
 
-        HTTPRequest.ResponseDecoder decoder = responseDecoder;
-
         if (Logger.isLoggable(Log.INFO)) {
             Logger.i(this, "Requesting new ad.");
         }
 
-        HTTPRequest request =
-                new HTTPRequest(method, url, headers, body, decoder, requestTimeout);
-        return request;
+        return new HTTPRequest(method, url, headers, body, responseDecoder, requestTimeout);
     }
 
     private void cancelRequest() {

@@ -325,8 +325,7 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
         float alphaFrom = in ? 0.0f : 1.0f;
         float alphaTo = in ? 1.0f : 0.0f;
         long duration = immediate ? 0 : CONTROLS_ANIMATION_DURATION;
-        Animation animation = null;
-        animation = new AlphaAnimation(alphaFrom, alphaTo);
+        Animation animation = new AlphaAnimation(alphaFrom, alphaTo);
         animation.setDuration(duration);
         animation.setAnimationListener(new AlphaAnimation.AnimationListener() {
             @Override
@@ -542,9 +541,6 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void setControlsVisibility(final boolean visible, boolean animate) {
-
-        if (debug) {
-        }
 
         // View.animate() exists only from API 12. Older devices use the prebuilt AlphaAnimations
         // instead.
