@@ -41,8 +41,8 @@ public final class AlviRoAdapter implements MediationBannerAdapter<AlviRoExtras,
             AlviRoExtras extras) {
         // The mediation size is copied into the SDK's own size type by width and height only. For
         // example, 320x50 becomes an SDK size of 320 by 50.
-        com.alviro.sdk.AdSize myAdSize = new com.alviro.sdk.AdSize(adSize.getWidth(), adSize.getHeight());
-        adView = new AdView(activity, serverParameters.pubId, myAdSize);
+        com.alviro.sdk.AdSize sdkAdSize = new com.alviro.sdk.AdSize(adSize.getWidth(), adSize.getHeight());
+        adView = new AdView(activity, serverParameters.pubId, sdkAdSize);
         // Each SDK event is forwarded to the mediation listener with this adapter as the source. A
         // null listener silently drops every event.
         adView.setListener(new AdListener() {

@@ -281,7 +281,7 @@ class AdActivityShowAdCreativeView implements AdActivity.Command, AdCreativeView
 
   private void adjustAdCreativeViewOrientation(int currentOrientation) {
     if (Logger.isLoggable(Log.VERBOSE)) {
-      Logger.v(this, "Adjusting ad view orientation. current: " + currentOrientation + ", adOrienatation: " + adOrientation);
+      Logger.v(this, "Adjusting ad view orientation. current: " + currentOrientation + ", adOrientation: " + adOrientation);
     }        
 
     // Example: a 320x480 ad on a 720x1280 portrait screen, rotated so the metrics read 1280x720.

@@ -117,7 +117,7 @@ class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, Image
     layout.addView(this.closeButton);
 
     this.adActivityPresenter = new AdActivityPresenter(activity);
-    this.adActivityPresenter.setListener(this.createAdActivityPresenter());
+    this.adActivityPresenter.setListener(this.createAdActivityPresenterListener());
 
     this.videoAdPlayerView.addPlaylistItem(playlistItem);
     // Playback starts during initialize, not on resume.
@@ -171,7 +171,7 @@ class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, Image
     };
   }
 
-  public AdActivityPresenter.Listener createAdActivityPresenter() {
+  public AdActivityPresenter.Listener createAdActivityPresenterListener() {
     return new AdActivityPresenter.Listener() {
       @Override
       public void onPresentScreen(AdActivityPresenter sender, AdCreativeView.Listener.Reason reason) {

@@ -293,7 +293,7 @@ class AdCreativeView extends FrameLayout
       // opened activity receives only this key through the extras.
       int depotId = msg.hashCode();
       extras.putInt(AdActivityOpenWebViewWindow.INTENT_EXTRA_MESSAGE_DEPOT_ID, depotId);
-      SDK.getInstance().pushMessageDepotToDepot(depotId, msg);
+      SDK.getInstance().pushMessageToDepot(depotId, msg);
       environment.getAdActivityPresenter().show(AdActivity.COMMAND_OPEN_WEBVIEW_WINDOW, extras, Listener.Reason.OPEN_URL);
     } else if (Logger.isLoggable(Log.ASSERT)) {
       Logger.wtf(this, "Opening webview window but ad activity presenter is not available.");
@@ -419,9 +419,9 @@ class AdCreativeView extends FrameLayout
         Logger.w(this, "Mraid bridge handler is not available.");
       }
     } else {
-      String param1 = valueToJavascript(data);
+      String param = valueToJavascript(data);
       String javascript = MRAID_BRIDGE + "." + MraidBridge.MSG_METHOD_NAME[msg] + "("
-          + param1 + ");";
+          + param + ");";
       injectJavascriptAPI19(javascript);
     }
   }
@@ -714,22 +714,22 @@ class AdCreativeView extends FrameLayout
       }
     }
 
-    String context = null;
+    String positionsJson = null;
     try {
       JSONObject object = new JSONObject();
       object.put(MraidBridge.JSON_DEFAULT_POSITION, defaultPosition.toJsonObject());
       object.put(MraidBridge.JSON_CURRENT_POSITION, currentPosition.toJsonObject());
       object.put(MraidBridge.JSON_MAX_SIZE, maxSize.toJsonObject());
       object.put(MraidBridge.JSON_SCREEN_SIZE, screenSize.toJsonObject());
-      context = object.toString();
+      positionsJson = object.toString();
     } catch (JSONException ex) {
       if (Logger.isLoggable(Log.ASSERT)) {
         Logger.wtf(this, "Failed to encode position data.", ex);
       }
     }
     // If encoding fails, no measurement message is sent at all rather than a partial one.
-    if (context != null) {
-      sendMessageToMraidBridge(MraidBridge.MSG_UPDATE_POSITIONS, context);
+    if (positionsJson != null) {
+      sendMessageToMraidBridge(MraidBridge.MSG_UPDATE_POSITIONS, positionsJson);
     }
   }
 

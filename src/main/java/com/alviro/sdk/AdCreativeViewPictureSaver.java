@@ -551,18 +551,18 @@ class AdCreativeViewPictureSaver implements HTTPRequestCenter.Callback {
 		 */
 		private String getHTTPHeaderValue(Map<String, List<String>> headerFields, String key) {
 			
-			String contentDisposition = null;
+			String value = null;
 			
 			if (headerFields != null) {
 				for (Map.Entry<String, List<String>> field : headerFields.entrySet()) {
-					List<String> contentDispositionFields = key.equalsIgnoreCase(field.getKey()) ? field.getValue() : null;
-					if (contentDispositionFields != null && contentDispositionFields.size() > 0) {
-						contentDisposition = contentDispositionFields.get(0);
+					List<String> values = key.equalsIgnoreCase(field.getKey()) ? field.getValue() : null;
+					if (values != null && values.size() > 0) {
+						value = values.get(0);
 					}
 				}
 			}
 			
-			return contentDisposition;
+			return value;
 		}
 	}
 }

@@ -41,7 +41,7 @@ public class AdCreativeViewWebViewWindowOpener
 
     // Stored before startActivity so the entry already exists under this key when the activity
     // starts.
-    SDK.getInstance().pushMessageDepotToDepot(msg.hashCode(), msg);
+    SDK.getInstance().pushMessageToDepot(msg.hashCode(), msg);
 
     context.startActivity(intent);
   }

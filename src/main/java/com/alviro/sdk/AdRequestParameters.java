@@ -53,10 +53,10 @@ class AdRequestParameters {
     public String deviceLanguage;
 
     @RequestInfo(name = "lat")
-    public String lattitude;
+    public String latitude;
 
     @RequestInfo(name = "lng")
-    public String longtitude;
+    public String longitude;
 
     @RequestInfo(name = "app_name")
     public String appName;

@@ -386,8 +386,8 @@ public class AdView extends FrameLayout implements Ad {
         Location currentLocation = SDK.getInstance().getCurrentLocation();
         // Coordinates are sent only when a location is known.
         if (currentLocation != null) {
-          parameters.lattitude = Double.toString(currentLocation.getLatitude());
-          parameters.longtitude = Double.toString(currentLocation.getLongitude());
+          parameters.latitude = Double.toString(currentLocation.getLatitude());
+          parameters.longitude = Double.toString(currentLocation.getLongitude());
         }
 
         /// Application info.

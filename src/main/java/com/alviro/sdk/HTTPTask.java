@@ -126,9 +126,9 @@ import java.util.Map;
                     OutputStream outputStream = connection.getOutputStream();
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
                     // The writer uses the platform default charset for the body.
-                    OutputStreamWriter outputOutermostStreamSubject = new OutputStreamWriter(bufferedOutputStream);
-                    outputOutermostStream = outputOutermostStreamSubject;
-                    outputOutermostStreamSubject.write(request.getBody());
+                    OutputStreamWriter writer = new OutputStreamWriter(bufferedOutputStream);
+                    outputOutermostStream = writer;
+                    writer.write(request.getBody());
                 } finally {
                     if (outputOutermostStream != null) {
                         // Closing the outermost writer flushes the writer and buffer layers;
@@ -155,10 +155,10 @@ import java.util.Map;
                     try {
                         // For error statuses getInputStream throws IOException. That is caught
                         // below, leaving the body null while the response is still COMPLETED.
-                        InputStream inputOutermostStreamSubject = connection.getInputStream();
-                        inputOutermostStream = inputOutermostStreamSubject;
+                        InputStream inputStream = connection.getInputStream();
+                        inputOutermostStream = inputStream;
                         responseDecodedBody = request.getDecoder().decode(url, responseCode, responseHeaderFields,
-                                                                    inputOutermostStreamSubject);
+                                                                    inputStream);
                     } catch (IOException ignored) {
                         // Ignore this exception because it doesn't mean that request failed.
                         // Body decoding just wasn't possible.

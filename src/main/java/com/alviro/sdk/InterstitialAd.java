@@ -122,8 +122,8 @@ public class InterstitialAd implements Ad {
                 Location location = SDK.getInstance().getCurrentLocation();
                 // Without a known location, latitude and longitude are left unset.
                 if (location != null) {
-                    p.lattitude = Double.toString(location.getLatitude());
-                    p.longtitude = Double.toString(location.getLongitude());
+                    p.latitude = Double.toString(location.getLatitude());
+                    p.longitude = Double.toString(location.getLongitude());
                 }
                 p.appName = appInfo.getAppName();
                 p.appVersion = appInfo.getAppVersion();

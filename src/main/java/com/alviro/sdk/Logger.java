@@ -25,18 +25,18 @@ class Logger {
 
     /**
      * Send a {@link android.util.Log#VERBOSE} log message.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      */
-    public static int v(Object className, String message) {
+    public static int v(Object caller, String message) {
         int result = 0;
         // The check uses the raw message, not the formatted one. A message of exactly 1000
         // characters is therefore written as one entry that is longer than 1000 once the
         // class-name prefix is added.
         if (message.length() <= ENTRY_MAX_LENGTH) {
-            result = android.util.Log.v(TAG, formatMessage(className, message));
+            result = android.util.Log.v(TAG, formatMessage(caller, message));
         } else {
-            for (String messagePart : formatLongMessage(className, message)) {
+            for (String messagePart : formatLongMessage(caller, message)) {
                 // The return value is the sum of the values returned for each part.
                 result += android.util.Log.v(TAG, messagePart);
             }
@@ -46,25 +46,25 @@ class Logger {
 
     /**
      * Send a {@link android.util.Log#VERBOSE} log message and log the exception.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      * @param tr An exception to log
      */
-    public static int v(Object className, String message, Throwable tr) {
-        return android.util.Log.v(TAG, formatMessage(className, message), tr);
+    public static int v(Object caller, String message, Throwable tr) {
+        return android.util.Log.v(TAG, formatMessage(caller, message), tr);
     }
 
     /**
      * Send a {@link android.util.Log#DEBUG} log message.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      */
-    public static int d(Object className, String message) {
+    public static int d(Object caller, String message) {
         int result = 0;
         if (message.length() <= ENTRY_MAX_LENGTH) {
-            result = android.util.Log.d(TAG, formatMessage(className, message));
+            result = android.util.Log.d(TAG, formatMessage(caller, message));
         } else {
-            for (String messagePart : formatLongMessage(className, message)) {
+            for (String messagePart : formatLongMessage(caller, message)) {
                 result += android.util.Log.d(TAG, messagePart);
             }
         }
@@ -73,69 +73,69 @@ class Logger {
 
     /**
      * Send a {@link android.util.Log#DEBUG} log message and log the exception.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      * @param tr An exception to log
      */
-    public static int d(Object className, String message, Throwable tr) {
-        return android.util.Log.d(TAG, formatMessage(className, message), tr);
+    public static int d(Object caller, String message, Throwable tr) {
+        return android.util.Log.d(TAG, formatMessage(caller, message), tr);
     }
 
     /**
      * Send a {@link android.util.Log#INFO} log message.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      */
-    public static int i(Object className, String message) {
-        return android.util.Log.i(TAG, formatMessage(className, message));
+    public static int i(Object caller, String message) {
+        return android.util.Log.i(TAG, formatMessage(caller, message));
     }
 
     /**
      * Send a {@link android.util.Log#INFO} log message and log the exception.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      * @param tr An exception to log
      */
-    public static int i(Object className, String message, Throwable tr) {
-        return android.util.Log.i(TAG, formatMessage(className, message), tr);
+    public static int i(Object caller, String message, Throwable tr) {
+        return android.util.Log.i(TAG, formatMessage(caller, message), tr);
     }
 
     /**
      * Send a {@link android.util.Log#WARN} log message.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      */
-    public static int w(Object className, String message) {
-        return android.util.Log.w(TAG, formatMessage(className, message));
+    public static int w(Object caller, String message) {
+        return android.util.Log.w(TAG, formatMessage(caller, message));
     }
 
     /**
      * Send a {@link android.util.Log#WARN} log message and log the exception.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      * @param tr An exception to log
      */
-    public static int w(Object className, String message, Throwable tr) {
-        return android.util.Log.w(TAG, formatMessage(className, message), tr);
+    public static int w(Object caller, String message, Throwable tr) {
+        return android.util.Log.w(TAG, formatMessage(caller, message), tr);
     }
 
     /**
      * Send a {@link android.util.Log#ERROR} log message.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      */
-    public static int e(Object className, String message) {
-        return android.util.Log.e(TAG, formatMessage(className, message));
+    public static int e(Object caller, String message) {
+        return android.util.Log.e(TAG, formatMessage(caller, message));
     }
 
     /**
      * Send a {@link android.util.Log#ERROR} log message and log the exception.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      * @param tr An exception to log
      */
-    public static int e(Object className, String message, Throwable tr) {
-        return android.util.Log.e(TAG, formatMessage(className, message), tr);
+    public static int e(Object caller, String message, Throwable tr) {
+        return android.util.Log.e(TAG, formatMessage(caller, message), tr);
     }
 
     /**
@@ -144,11 +144,11 @@ class Logger {
      * Depending on system configuration, a report may be added to the
      * {@link android.os.DropBoxManager} and/or the process may be terminated
      * immediately with an error dialog.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      */
-    public static int wtf(Object className, String message) {
-        return android.util.Log.wtf(TAG, formatMessage(className, message));
+    public static int wtf(Object caller, String message) {
+        return android.util.Log.wtf(TAG, formatMessage(caller, message));
     }
 
     /**
@@ -157,36 +157,36 @@ class Logger {
      * Depending on system configuration, a report may be added to the
      * {@link android.os.DropBoxManager} and/or the process may be terminated
      * immediately with an error dialog.
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      * @param tr An exception to log
      */
-    public static int wtf(Object className, String message, Throwable tr) {
-        return android.util.Log.wtf(TAG, formatMessage(className, message), tr);
+    public static int wtf(Object caller, String message, Throwable tr) {
+        return android.util.Log.wtf(TAG, formatMessage(caller, message), tr);
     }
 
     /**
      * Low-level logging call.
      * @param priority The priority/type of this log message
-     * @param className class name to attach to the log message
-     * @param message  message which will ne logged
+     * @param caller object or class whose class name to attach to the log message
+     * @param message  message which will be logged
      */
-    public static int println(int priority, Object className, String message) {
-        return android.util.Log.println(priority, TAG, formatMessage(className, message));
+    public static int println(int priority, Object caller, String message) {
+        return android.util.Log.println(priority, TAG, formatMessage(caller, message));
     }
 
     /**
      * Accepts either a Class (for static callers) or an instance, whose runtime class is used. A
      * null value yields "Unknown".
      */
-    private static String formatMessage(Object className, String message) {
+    private static String formatMessage(Object caller, String message) {
         String messageClassName = "Unknown";
 
-        if (className != null) {
-            if (className instanceof Class<?>) {
-                messageClassName = ((Class<?>)className).getSimpleName();
+        if (caller != null) {
+            if (caller instanceof Class<?>) {
+                messageClassName = ((Class<?>)caller).getSimpleName();
             } else {
-                messageClassName = className.getClass().getSimpleName();
+                messageClassName = caller.getClass().getSimpleName();
             }
         }
 
@@ -197,8 +197,8 @@ class Logger {
      * The first entry is the class name on its own. The following entries are raw message chunks
      * without the "Name: " prefix.
      */
-    private static List<String> formatLongMessage(Object className, String message) {
-        String messageClassName = formatContextName(className);
+    private static List<String> formatLongMessage(Object caller, String message) {
+        String messageClassName = formatContextName(caller);
 
         List<String> parts = new ArrayList<String>();
         parts.add(0, messageClassName);
@@ -207,14 +207,14 @@ class Logger {
         return parts;
     }
 
-    private static String formatContextName(Object className) {
+    private static String formatContextName(Object caller) {
         String messageClassName = "Unknown";
 
-        if (className != null) {
-            if (className instanceof Class<?>) {
-                messageClassName = ((Class<?>)className).getSimpleName();
+        if (caller != null) {
+            if (caller instanceof Class<?>) {
+                messageClassName = ((Class<?>)caller).getSimpleName();
             } else {
-                messageClassName = className.getClass().getSimpleName();
+                messageClassName = caller.getClass().getSimpleName();
             }
         }
         return messageClassName;

@@ -130,8 +130,8 @@ public class NativeAdProvider {
                 Location location = SDK.getInstance().getCurrentLocation();
                 // Without a known location, both coordinates are left unset.
                 if (location != null) {
-                    p.lattitude = Double.toString(location.getLatitude());
-                    p.longtitude = Double.toString(location.getLongitude());
+                    p.latitude = Double.toString(location.getLatitude());
+                    p.longitude = Double.toString(location.getLongitude());
                 }
                 p.appName = appInfo.getAppName();
                 p.appVersion = appInfo.getAppVersion();

@@ -122,7 +122,7 @@ class SDK {
         return adCreativeViewDepot.get(id) != null;
     }
 
-    public void pushMessageDepotToDepot(int id, Message msg) {
+    public void pushMessageToDepot(int id, Message msg) {
         messageDepot.put(id, msg);
     }
 

@@ -109,7 +109,7 @@ class VideoAdPlayerView extends FrameLayout {
         addView(errorView);
 
         adActivityPresenter = new AdActivityPresenter(context);
-        adActivityPresenter.setListener(createAdActivityPresenter());
+        adActivityPresenter.setListener(createAdActivityPresenterListener());
 
         tracking = new VideoPlayerTracking();
         // Tracking receives events from both the player and the controller. setup in playItem
@@ -260,7 +260,7 @@ class VideoAdPlayerView extends FrameLayout {
         };
     }
 
-    private AdActivityPresenter.Listener createAdActivityPresenter() {
+    private AdActivityPresenter.Listener createAdActivityPresenterListener() {
         return new AdActivityPresenter.Listener() {
             @Override
             public void onPresentScreen(AdActivityPresenter sender, AdCreativeView.Listener.Reason reason) {

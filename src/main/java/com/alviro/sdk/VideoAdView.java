@@ -217,8 +217,8 @@ public class VideoAdView extends FrameLayout {
                 Location location = SDK.getInstance().getCurrentLocation();
                 // Without a location, latitude and longitude are left unset.
                 if (location != null) {
-                    parameters.lattitude = Double.toString(location.getLatitude());
-                    parameters.longtitude = Double.toString(location.getLongitude());
+                    parameters.latitude = Double.toString(location.getLatitude());
+                    parameters.longitude = Double.toString(location.getLongitude());
                 }
 
                 parameters.appName = appInfo.getAppName();

@@ -547,9 +547,9 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 || DEBUG_LEGACY_ANIMATIONS) {
             boolean currentlyVisible = controlsBarLayout.getVisibility() == View.VISIBLE;
             Animation lastAnimation = controlsBarLayout.getAnimation();
-            int occurence = animate ? ANIMATION_NORMAL : ANIMATION_IMMEDIATE;
+            int occurrence = animate ? ANIMATION_NORMAL : ANIMATION_IMMEDIATE;
             int direction = visible ? ANIMATION_IN : ANIMATION_OUT;
-            Animation animation = controlsSlideAnimations[occurence][direction];
+            Animation animation = controlsSlideAnimations[occurrence][direction];
             // Don't restart an animation already attached to the bar. Also skip when none was ever
             // attached and the bar is already in the requested state.
             boolean noAnimationChange = ((lastAnimation == null && currentlyVisible == visible) || lastAnimation == animation);
