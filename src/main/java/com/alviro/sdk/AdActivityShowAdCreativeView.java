@@ -183,8 +183,8 @@ class AdActivityShowAdCreativeView implements AdActivity.Command, AdCreativeView
       @Override
       public void onReceive(Context context, Intent intent) {
         // Only close broadcasts with this activity's token finish it, so other ad activities
-        // listening for the same action ignore it. A missing token reads as -1.
-        int communicationToken = intent.getIntExtra(AdActivity.ACTION_EXTRA_COMMUNICATION_TOKEN, -1);
+        // listening for the same action ignore it. A missing token reads as invalid.
+        int communicationToken = intent.getIntExtra(AdActivity.ACTION_EXTRA_COMMUNICATION_TOKEN, AdActivity.COMMUNICATION_TOKEN_INVALID);
         if (communicationToken == AdActivityShowAdCreativeView.this.communicationToken) {
           String action = intent.getAction();
           if (action.equals(AdActivityShowAdCreativeView.ACTION_CLOSE)) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
@@ -91,7 +92,7 @@ class AdCreativeView extends FrameLayout
 
     webView = new WebView(context);
     // The transparent background lets the host show through empty parts of the ad.
-    webView.setBackgroundColor(0x00000000);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
     webView.setVerticalScrollBarEnabled(false);
     webView.setHorizontalScrollBarEnabled(false);
@@ -204,7 +205,7 @@ class AdCreativeView extends FrameLayout
         new FrameLayout.LayoutParams(CLOSE_BUTTON_SIZE, CLOSE_BUTTON_SIZE);
     layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
     result.setLayoutParams(layoutParams);
-    result.setBackgroundColor(0x00000000);
+    result.setBackgroundColor(Color.TRANSPARENT);
     result.setOnClickListener(listener);
     return result;
   }

@@ -117,7 +117,7 @@ class AdCreativeViewContentBuilder {
 				// Uses the system display metrics, not the passed context. A density above 160 dpi
 				// counts as HD, so a 240 dpi screen requests the HD image.
 				DisplayMetrics m = Resources.getSystem().getDisplayMetrics();
-				isDownloadHdImageCreative = m.densityDpi > 160;
+				isDownloadHdImageCreative = m.densityDpi > DisplayMetrics.DENSITY_MEDIUM;
 			}
 
 			// Falls back to the standard URL when no HD URL is given.

@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -66,7 +67,7 @@ class VideoAdPlayerView extends FrameLayout {
         states.addState(new int[]{}, Res.getDrawable(context, "replay.png"));
         replayButton.setImageDrawable(states);
         replayButton.setPadding(0, 0, 0, 0);
-        replayButton.setBackgroundColor(0x00000000);
+        replayButton.setBackgroundColor(Color.TRANSPARENT);
         replayButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
