@@ -4,8 +4,8 @@ package com.alviro.sdk;
  * A simple interface for receiving advertisement events from an {@link Ad} or
  * {@link InterstitialAd} instance.
  *
- * @see Ad#addAdListener(AdListener)
- * @see InterstitialAd#addAdListener(AdListener)
+ * @see Ad#setListener(AdListener)
+ * @see InterstitialAd#setListener(AdListener)
  */
 public interface AdListener {
     /**
